@@ -1,0 +1,65 @@
+package com.sydarel;
+
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import java.util.Iterator;
+
+/**
+ * Adds one checkbox per checkboxIds entry, using the key as the view id and the value as the
+ * label. A box is checked when its key appears in provider.option4.
+ */
+final class ListCheckHandler extends Handler {
+
+	final ProviderDetailActivity activity;
+	
+	ListCheckHandler(ProviderDetailActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		String[] selectedLists = new String[0];
+
+		// option4 is a comma-separated list of ids; null or empty means nothing is selected.
+		if (ProviderDetailActivity.provider.option4 != null && !"".equals(ProviderDetailActivity.provider.option4)) {
+			selectedLists = ProviderDetailActivity.provider.option4.split(",");
+		}
+		
+		Iterator it = activity.checkboxIds.keySet().iterator();
+		while (it.hasNext()) {
+			int i = ((Integer)it.next()).intValue();
+			CheckBox tv = new CheckBox(activity);
+			tv.setId(Integer.valueOf(i));
+			
+			tv.setTextSize(18);
+			tv.setTextColor(Color.parseColor(activity.getString(R.color.foreground)));
+			
+			tv.setText((CharSequence)activity.checkboxIds.get(Integer.valueOf(i)));
+			tv.setChecked(false);
+
+			for (int i2 = 0; i2 < selectedLists.length; i2++) {
+				// Non-numeric entries are skipped and do not check anything.
+				try {
+					if (Integer.valueOf(selectedLists[i2]).intValue() == i) {
+						tv.setChecked(true);
+					}
+				} catch (Exception e) {
+				}
+			}
+
+			activity.optionsView.addView(tv);
+		}
+
+		if (activity.optionsView != null) {
+			TextView tv = (TextView)activity.optionsView.findViewById(R.id.ListTitle);
+			if (tv != null) {
+				tv.setText(R.string.provider_twitter_lists);
+			}
+		}
+	}
+	
+}

@@ -1,0 +1,100 @@
+package com.sydarel;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.InputStream;
+
+/**
+ * Redraws the now-playing screen once a second while it is resumed. activity.service must already
+ * be bound, because it is used without a null check.
+ */
+final class NowPlayingUpdateHandler extends Handler {
+
+	final NowPlayingActivity activity;
+	
+	NowPlayingUpdateHandler(NowPlayingActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void handleMessage(Message msg) {
+		if (activity.resumed) {
+			activity.updateFavoriteButton();
+			
+			TextView tv1 = (TextView) activity.findViewById(R.id.NowPlaying1);
+			TextView tv2 = (TextView) activity.findViewById(R.id.NowPlaying2);
+			if (activity.service.getMusicPlayer().getTitle() != null) {
+				tv1.setText(activity.service.getMusicPlayer().getArtist());
+				tv2.setText(activity.service.getMusicPlayer().getTitle());
+			}
+			
+			// activity.position holds the album id last shown. The art reloads only when the album
+			// id changes, including to or from null, and null clears the image.
+			if (activity.position == null
+					? activity.service.getMusicPlayer().getAlbumId() != null
+					: !activity.position.equals(activity.service.getMusicPlayer().getAlbumId())) {
+				activity.position = activity.service.getMusicPlayer().getAlbumId();
+				
+				if (activity.position == null) {
+					ImageView albumArtImageView = (ImageView) activity.findViewById(R.id.AlbumArt);	
+		    		albumArtImageView.setImageResource(0);          			
+				} else {
+					Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+					Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, activity.position.intValue());
+					ContentResolver res = activity.getContentResolver();
+					InputStream in;
+					try {
+						in = res.openInputStream(albumArtUri);
+						ImageView albumArtImageView = (ImageView) activity.findViewById(R.id.AlbumArt);
+						albumArtImageView.setImageBitmap(BitmapFactory.decodeStream(in));
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+			}
+			
+			SeekBar seekBar = (SeekBar) activity.findViewById(R.id.SongProgress);
+			seekBar.setOnSeekBarChangeListener(activity);
+			seekBar.setMax(activity.service.getMusicPlayer().getDuration());
+			// While the user drags the bar (seeking), its progress is left alone.
+			if (!activity.seeking) {
+				seekBar.setProgress(activity.service.getMusicPlayer().getPosition());
+			}
+			
+			int pos = activity.service.getMusicPlayer().getPosition();
+			int rem = activity.service.getMusicPlayer().getDuration() - activity.service.getMusicPlayer().getPosition();
+			
+			// Values above 999999999 are shown as 0.
+			if (pos > 999999999) {
+				pos = 0;
+			}
+			if (rem > 999999999) {
+				rem = 0;
+			}
+			
+			TextView timeElapsed = (TextView) activity.findViewById(R.id.TimeElapsed);
+			// Formats as m:ss; for example, 125000 ms gives "2:05". Minutes never roll into hours,
+			// so 3725000 ms gives "62:05".
+			timeElapsed.setText( (pos /  60000)									+ ":" + NowPlayingActivity.padTwoDigits((pos / 1000) % 60));
+			TextView timeRemaining = (TextView) activity.findViewById(R.id.TimeRemaining);
+			timeRemaining.setText("-" + (rem / 60000) + ":" + NowPlayingActivity.padTwoDigits((rem / 1000) % 60));
+			
+			activity.updateControls();
+			
+			// Clearing pending messages first keeps exactly one redraw queued.
+			activity.handler.removeMessages(0);
+			activity.handler.sendMessageAtTime(
+					Message.obtain(activity.handler, 0),
+					SystemClock.uptimeMillis() + 1000);
+		}
+	}
+}

@@ -1,0 +1,342 @@
+package com.sydarel;
+
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.sydarel.providers.FacebookProviderActivity;
+import com.sydarel.providers.GmailProvider;
+import com.sydarel.providers.LinkedInProvider;
+import com.sydarel.providers.ProviderAccount;
+import com.sydarel.providers.ReaderProvider;
+import com.sydarel.providers.RssProvider;
+import com.sydarel.providers.TwitterProvider;
+import com.sydarel.providers.UnusedProvider;
+import com.sydarel.providers.UnusedProviderAlt;
+
+/**
+ * List of the user's provider accounts, backed by a cursor from the bound service. Provider setup
+ * runs on a worker thread and reports back through the handler.
+ */
+public class ProviderListActivity extends ListActivity
+    implements android.content.DialogInterface.OnClickListener, Runnable
+{
+
+    ProviderAdapter adapter;
+    AlertDialog addProviderDialog;
+    Cursor cursor;
+    boolean resumed = false;
+    RadioMeService service;
+    Handler handler = new ProviderListHandler(this);
+    Thread loaderThread;
+    int providerType;
+    ProgressDialog progressDialog;
+    private ServiceConnection serviceConnection = new ProviderListServiceConnection(this);
+    boolean bound;
+
+    public ProviderListActivity()
+    {
+        bound = false;
+    }
+
+    /**
+     * Stores the provider type for run() before starting the worker. The progress dialog is
+     * cancelable and is closed by the next handled message or by onPause.
+     */
+    private void startLoading(int i)
+    {
+        providerType = i;
+        progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.loading), true, true);
+        progressDialog.show();
+        loaderThread = new Thread(this);
+        loaderThread.start();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        // 1 and 2 are the no-title and progress window features. Both must be requested before
+        // setContentView.
+        requestWindowFeature(1);
+        requestWindowFeature(2);
+        setContentView(R.layout.provider_list);
+        adapter = new ProviderAdapter(this);
+        setListAdapter(adapter);
+        setVolumeControlStream(1);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.dialog_yes, this);
+        builder.setNegativeButton(R.string.dialog_no, this);
+        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+        builder1.setTitle(R.string.select_provider_dialog_title);
+        builder1.setItems(R.array.providers, this);
+        addProviderDialog = builder1.create();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialoginterface, int i)
+    {
+        // Clicks from other dialogs that use this listener, such as the setup error dialog, also
+        // arrive here and are ignored.
+        if (dialoginterface != addProviderDialog)
+            return;
+        // Maps the dialog item position to a provider type for run(): 0 to 1, 2 to 6, 3 to 3, 4 to
+        // 8, 5 to 4 and 6 to 7. Item 1 opens its own activity instead. The positions must follow
+        // the order of the providers array.
+        switch (i){
+            case 0:
+                startLoading(1);
+                return;
+
+            case 1:
+                startActivity(new Intent(getApplicationContext(), FacebookProviderActivity.class));
+                return;
+
+            case 2:
+                startLoading(6);
+                return;
+
+            case 3:
+                startLoading(3);
+                return;
+
+            case 4:
+                startLoading(8);
+                return;
+
+            case 5:
+                // Types 4 and 7 are refused when already added. The other types are not checked
+                // here and can be added again.
+                if (service.hasProvider(4))
+                {
+                    // 1 is the long toast duration and 17 centers it on screen.
+                    Toast toast = Toast.makeText(this, R.string.already_added_provider, 1);
+                    toast.setGravity(17, 0, 0);
+                    toast.show();
+                    return;
+                } else
+                {
+                    startLoading(4);
+                    return;
+                }
+
+            case 6:
+                if (service.hasProvider(7))
+                {
+                    Toast toast1 = Toast.makeText(this, R.string.already_added_provider, 1);
+                    toast1.setGravity(17, 0, 0);
+                    toast1.show();
+                    return;
+                } else
+                {
+                    startLoading(7);
+                    return;
+                }
+
+        }
+    }
+
+    @Override
+    protected void onListItemClick(ListView listview, View view, int i, long l)
+    {
+        super.onListItemClick(listview, view, i, l);
+        // The detail screen reads the account from this static field, so it has to be set before
+        // the activity starts.
+        ProviderDetailActivity.provider = adapter.getProviderItem(i);
+        startActivity(new Intent(this, ProviderDetailActivity.class));
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        // Dismissed so it doesn't outlive the activity window. It is nulled so the next
+        // startLoading creates a new one.
+        if (progressDialog != null && progressDialog.isShowing())
+        {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        // While paused, processMessage drops handler messages, including results from the worker.
+        // onResume posts a refresh to catch up.
+        resumed = false;
+        if (cursor != null)
+        {
+            // Released while paused. The next refresh then fetches a new cursor instead of
+            // requerying this one.
+            cursor.close();
+            cursor = null;
+        }
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        resumed = true;
+        handler.sendEmptyMessage(1);
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        // 1 is BIND_AUTO_CREATE, which creates the service if it isn't running.
+        bindService(new Intent(this, RadioMeService.class), serviceConnection, 1);
+        bound = true;
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        // Unbinds only after a matching bind in onStart.
+        if (bound)
+        {
+            unbindService(serviceConnection);
+            bound = false;
+        }
+    }
+
+    // Message 1 refreshes the provider list, message 2 reports a failed provider setup
+    final void processMessage(Message message)
+    {
+        // Messages that arrive before the service connects or while paused are dropped, not
+        // queued.
+        if (!resumed || service == null)
+            return;
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        switch (message.what)
+        {
+        case 1:
+            if (cursor == null)
+            {
+                cursor = service.getProvidersCursor();
+            } else
+            {
+                cursor.requery();
+            }
+            adapter.setCursor(cursor);
+            adapter.notifyDataSetChanged();
+            // An empty list opens the add dialog right away.
+            if (adapter.getCount() == 0)
+            {
+                addProviderDialog.show();
+            }
+            break;
+
+        case 2:
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setPositiveButton(R.string.dialog_yes, this);
+            builder.setTitle(R.string.error_adding_provider_title);
+            builder.setMessage(R.string.error_adding_provider_description);
+            builder.create().show();
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public void onAddAction(View view)
+    {
+        addProviderDialog.show();
+    }
+
+    public void onBackAction(View view)
+    {
+        finish();
+    }
+
+    public void onPreferencesAction(View view)
+    {
+        startActivity(new Intent(this, PreferencesActivity.class));
+    }
+
+    // Sets up the provider type chosen in startLoading on the loader thread
+    @Override
+    public void run()
+    {
+        // Set when setup throws. Any exception sends message 2 instead of a refresh.
+        boolean flag = false;
+        try
+        {
+            switch(providerType)
+            {
+            case 1:
+                (new TwitterProvider()).startAuthorization(this);
+                break;
+            case 3:
+                (new GmailProvider()).startAuthorization(this);
+                break;
+            case 4:
+                ProviderAccount provideraccount3 = new ProviderAccount();
+                new UnusedProvider();
+                provideraccount3.userId = "SMS";
+                provideraccount3.userName = "SMS";
+                provideraccount3.providerType = 4;
+                service.addProvider(provideraccount3);
+                break;
+            case 5:
+                (new ReaderProvider()).startAuthorization(this);
+                break;
+            case 6:
+                (new LinkedInProvider()).startAuthorization(this);
+                break;
+            case 7:
+                ProviderAccount provideraccount = new ProviderAccount();
+                new UnusedProviderAlt();
+                provideraccount.userId = "Time";
+                provideraccount.userName = "Time";
+                provideraccount.providerType = 7;
+                service.addProvider(provideraccount);
+                break;
+            case 8:
+                ProviderAccount provideraccount2 = new ProviderAccount();
+                new RssProvider();
+                provideraccount2.userId = "RSS";
+                provideraccount2.userName = "RSS";
+                provideraccount2.providerType = 8;
+                service.addProvider(provideraccount2);
+                // RSS opens the detail screen directly and returns without posting a message. The
+                // list refreshes when onResume runs again.
+                ProviderDetailActivity.provider = provideraccount2;
+                startActivity(new Intent(this, ProviderDetailActivity.class));
+                return;
+            default:
+                break;
+            }
+        }
+        catch (Exception exception)
+        {
+            flag = true;
+        }
+        if (flag)
+            handler.sendEmptyMessage(2);
+        else
+            handler.sendEmptyMessage(1);
+    }
+
+    /**
+     * Ignored while the service isn't connected.
+     */
+    public final void toggleProvider(long l, boolean flag)
+    {
+        Log.d("ProviderListActivity", (new StringBuilder("toggleProvider(")).append(l).append(", ").append(flag).append(")").toString());
+        if (service != null)
+            service.toggleProvider(l, flag);
+    }
+}

@@ -1,0 +1,23 @@
+package com.sydarel.providers;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.sydarel.R;
+
+final class LinkedInErrorHandler extends Handler {
+	
+	final LinkedInProviderActivity activity;
+	
+	LinkedInErrorHandler(LinkedInProviderActivity activity) {
+		this.activity = activity;
+	}
+		
+	@Override
+	public final void handleMessage(Message message) {
+		Toast toast = Toast.makeText(activity, R.string.error_adding_provider_title, Toast.LENGTH_LONG);
+		toast.setGravity(17, 0, 0);
+		toast.show();
+	}
+}

@@ -1,0 +1,34 @@
+package com.sydarel.providers;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.sydarel.RadioMeBinder;
+
+/**
+ * Keeps activity.service set while bound and null after disconnect, so the activity must check for
+ * null before use.
+ */
+final class ProviderServiceConnection implements ServiceConnection {
+
+	final TwitterProviderActivity activity;
+	
+	ProviderServiceConnection(TwitterProviderActivity activity) {
+		this.activity = activity;
+	}
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        // Assumes the binder is a RadioMeBinder. Any other binder throws ClassCastException.
+        activity.service = ((RadioMeBinder)ibinder).getService();
+        Log.d(TwitterProviderActivity.TAG, "Service connected");
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname) {
+        activity.service = null;
+        Log.d(TwitterProviderActivity.TAG, "Service disconnected");
+    }
+}

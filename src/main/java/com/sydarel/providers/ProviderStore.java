@@ -1,0 +1,212 @@
+package com.sydarel.providers;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.sydarel.R;
+
+import java.util.ArrayList;
+
+public final class ProviderStore {
+	public static String logTag = "Providers";
+
+	public static ArrayList loadAll(SQLiteDatabase database) {
+		ArrayList providers = new ArrayList();
+		Cursor cursor = database.query("providers", null, null, null, null, null, null);
+		for (int i = 0; i < cursor.getCount(); i++) {
+			cursor.moveToPosition(i);
+			ProviderAccount provider = new ProviderAccount();
+			provider.load(cursor);
+			providers.add(provider);
+		}
+
+		cursor.close();
+		return providers;
+	}
+	
+	public static void insert(ProviderAccount provider, SQLiteDatabase database) {
+		ContentValues values = new ContentValues();
+		values.put("providerType", provider.providerType);
+		values.put("userId", provider.userId);
+		values.put("userName", provider.userName);
+		values.put("accessToken", provider.accessToken);
+		values.put("tokenSecret", provider.tokenSecret);
+		values.put("imageUrl", provider.imageUrl);
+		values.put("id1", provider.extraId1);
+		values.put("id2", provider.extraId2);
+		values.put("id3", provider.extraId3);
+		values.put("id4", provider.extraId4);
+		values.put("option1", provider.option1);
+		values.put("option2", provider.option2);
+		values.put("option3", provider.option3);
+		values.put("option4", provider.option4);
+		values.put("active", provider.active);
+		database.insert("providers", null, values);
+	}
+	
+	public static void update(ProviderAccount provider, SQLiteDatabase database) {
+		ContentValues values = new ContentValues();
+		values.put("providerType", provider.providerType);
+		values.put("userId", provider.userId);
+		values.put("userName", provider.userName);
+		values.put("accessToken", provider.accessToken);
+		values.put("tokenSecret", provider.tokenSecret);
+		values.put("imageUrl", provider.imageUrl);
+		values.put("id1", provider.extraId1);
+		values.put("id2", provider.extraId2);
+		values.put("id3", provider.extraId3);
+		values.put("id4", provider.extraId4);
+		values.put("option1", provider.option1);
+		values.put("option2", provider.option2);
+		values.put("option3", provider.option3);
+		values.put("option4", provider.option4);
+		database.update("providers", values, "id=" + provider.rowId, null);
+	}
+	
+	public static void delete(ProviderAccount account, SQLiteDatabase database) {
+        String sql = "delete from providers where id=" + account.rowId;
+        database.execSQL(sql);
+	}
+	
+	public static boolean setActive(long l, boolean flag, SQLiteDatabase database) {
+		String sql = "update providers set active='" + (flag ? 1 : 0) + "' where id=" + l;
+		Log.d(logTag, sql);
+		if (database != null) {
+            database.execSQL(sql);
+            return true;
+        } else {
+            return false;
+        }
+	}
+
+	public static boolean hasActiveProvider(int type, SQLiteDatabase database) {
+		boolean result = false;
+		if (database != null) {
+			Cursor cursor = database.query("providers", null, "providerType=" + type + " and (active is null or active=1)", null, null, null, null);
+			if (cursor.getCount() == 0) {
+				cursor.close();
+			} else {
+				cursor.close();
+				result = true;
+			}
+		}
+		return result;
+	}
+	
+	public static int getNameResId(int i) {
+		int j = 0;
+		switch (i) {
+		case 1:
+			j = R.string.provider_twitter;
+			break;
+
+		case 2:
+			j = R.string.provider_facebook;
+			break;
+
+		case 3:
+			j = R.string.provider_gmail;
+			break;
+
+		case 4:
+			j = R.string.provider_sms;
+			break;
+
+		case 5:
+			j = R.string.provider_reader;
+			break;
+
+		case 6:
+			j = R.string.provider_linkedin;
+			break;
+
+		case 7:
+			j = R.string.provider_time;
+			break;
+
+		case 8:
+			j = R.string.provider_rss;
+			break;
+
+		}
+		return j;
+	}
+	
+	public static int getDescriptionResId(int i) {
+		int j = 0;
+		switch (i) {
+		case 1:
+			j = R.string.provider_twitter_description;
+			break;
+
+		case 2:
+			j = R.string.provider_facebook_description;
+			break;
+
+		case 3:
+			j = R.string.provider_gmail_description;
+			break;
+
+		case 4:
+			j = R.string.provider_sms_description;
+			break;
+
+		case 5:
+			j = R.string.provider_reader_description;
+			break;
+
+		case 6:
+			j = R.string.provider_linkedin_description;
+			break;
+
+		case 7:
+			j = R.string.provider_time_description;
+			break;
+
+		case 8:
+			j = R.string.provider_rss_description;
+			break;
+
+		}
+		return j;
+	}
+	
+	public static int getIconResId(int i) {
+		int j = 0;
+		switch (i) {
+		case 1:
+			j = R.drawable.twitter;
+			break;
+
+		case 2:
+			j = R.drawable.facebook;
+			break;
+
+		case 4:
+			j = R.drawable.sms;
+			break;
+
+		case 5:
+			j = R.drawable.reader;
+			break;
+
+		case 6:
+			j = R.drawable.linkedin;
+			break;
+
+		case 7:
+			j = R.drawable.time;
+			break;
+
+		case 8:
+			j = R.drawable.rss;
+			break;
+
+		}
+
+		return j;
+	}
+	
+}

@@ -1,0 +1,111 @@
+package com.sydarel.providers;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import com.sydarel.R;
+import com.sydarel.RadioMeService;
+
+/**
+ * Finishes the Reader setup from the OAuth callback in the intent data and stores the account
+ * through the bound service.
+ */
+public class ReaderProviderActivity extends Activity implements Runnable {
+	public static String TAG = "ReaderProviderActivity";
+
+	Handler handler;
+	RadioMeService service;
+	boolean bound = false;
+
+	private ServiceConnection connection = new ReaderServiceConnection(this);
+	ProgressDialog progressDialog;
+	Thread thread;
+
+	public ReaderProviderActivity() {
+		// Failures from the worker thread arrive as empty message 0.
+		handler = new ReaderErrorHandler(this);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Log.d(TAG, "onCreate()");
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The dialog comes from onResume, so each pause dismisses the one from that cycle.
+		progressDialog.dismiss();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		progressDialog = ProgressDialog.show(this, "", getResources().getText(
+				R.string.adding_provider), true, true);
+		progressDialog.show();
+
+		// Runs on every resume, not only on the first.
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		bindService(new Intent(ReaderProviderActivity.this, RadioMeService.class), connection,
+				Context.BIND_AUTO_CREATE);
+		bound = true;
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		if (bound) {
+			unbindService(connection);
+			bound = false;
+		}
+	}
+
+	@Override
+	public void run() {
+		Uri uri = getIntent().getData();
+
+		// only handle the provider's OAuth callback
+		if (uri != null && uri.toString().startsWith(ReaderProvider.providerUrl)) {
+			String verifyCode = uri.getQueryParameter("oauth_verifier");
+			// No verifier means the callback is ignored and nothing is stored.
+			if (verifyCode == null) {
+				finish();
+				return;
+			}
+
+			try {
+				// wait for service to bind
+				for (int i = 0; i < 20 && service == null; i++)
+					Thread.sleep(100);
+
+				ReaderProvider provider = new ReaderProvider();
+				ProviderAccount providerAccount = new ProviderAccount();
+
+				provider.finishAuthorization(providerAccount, verifyCode, this);
+				service.insertProvider(providerAccount);
+				finish();
+			} catch (Exception e) {
+				e.printStackTrace();
+				handler.sendEmptyMessage(0);
+			}
+
+		}
+		finish();
+	}
+}
