@@ -32,17 +32,17 @@ final class NowPlayingUpdateHandler extends Handler {
 			
 			TextView tv1 = (TextView) activity.findViewById(R.id.NowPlaying1);
 			TextView tv2 = (TextView) activity.findViewById(R.id.NowPlaying2);
-			if (activity.service.getMusicPlayer().getTitle() != null) {
-				tv1.setText(activity.service.getMusicPlayer().getArtist());
-				tv2.setText(activity.service.getMusicPlayer().getTitle());
+			if (activity.service.getMusicController().getTitle() != null) {
+				tv1.setText(activity.service.getMusicController().getArtist());
+				tv2.setText(activity.service.getMusicController().getTitle());
 			}
 			
 			// activity.position holds the album id last shown. The art reloads only when the album
 			// id changes, including to or from null, and null clears the image.
 			if (activity.position == null
-					? activity.service.getMusicPlayer().getAlbumId() != null
-					: !activity.position.equals(activity.service.getMusicPlayer().getAlbumId())) {
-				activity.position = activity.service.getMusicPlayer().getAlbumId();
+					? activity.service.getMusicController().getAlbumId() != null
+					: !activity.position.equals(activity.service.getMusicController().getAlbumId())) {
+				activity.position = activity.service.getMusicController().getAlbumId();
 				
 				if (activity.position == null) {
 					ImageView albumArtImageView = (ImageView) activity.findViewById(R.id.AlbumArt);	
@@ -64,14 +64,14 @@ final class NowPlayingUpdateHandler extends Handler {
 			
 			SeekBar seekBar = (SeekBar) activity.findViewById(R.id.SongProgress);
 			seekBar.setOnSeekBarChangeListener(activity);
-			seekBar.setMax(activity.service.getMusicPlayer().getDuration());
+			seekBar.setMax(activity.service.getMusicController().getDuration());
 			// While the user drags the bar (seeking), its progress is left alone.
 			if (!activity.seeking) {
-				seekBar.setProgress(activity.service.getMusicPlayer().getPosition());
+				seekBar.setProgress(activity.service.getMusicController().getPosition());
 			}
 			
-			int pos = activity.service.getMusicPlayer().getPosition();
-			int rem = activity.service.getMusicPlayer().getDuration() - activity.service.getMusicPlayer().getPosition();
+			int pos = activity.service.getMusicController().getPosition();
+			int rem = activity.service.getMusicController().getDuration() - activity.service.getMusicController().getPosition();
 			
 			// Values above 999999999 are shown as 0.
 			if (pos > 999999999) {
@@ -84,11 +84,11 @@ final class NowPlayingUpdateHandler extends Handler {
 			TextView timeElapsed = (TextView) activity.findViewById(R.id.TimeElapsed);
 			// Formats as m:ss; for example, 125000 ms gives "2:05". Minutes never roll into hours,
 			// so 3725000 ms gives "62:05".
-			timeElapsed.setText( (pos /  60000)									+ ":" + NowPlayingActivity.padTwoDigits((pos / 1000) % 60));
+			timeElapsed.setText( (pos /  60000)									+ ":" + NowPlayingActivity.formatTwoDigits((pos / 1000) % 60));
 			TextView timeRemaining = (TextView) activity.findViewById(R.id.TimeRemaining);
-			timeRemaining.setText("-" + (rem / 60000) + ":" + NowPlayingActivity.padTwoDigits((rem / 1000) % 60));
+			timeRemaining.setText("-" + (rem / 60000) + ":" + NowPlayingActivity.formatTwoDigits((rem / 1000) % 60));
 			
-			activity.updateControls();
+			NowPlayingActivity.updatePlayPauseButton(activity);
 			
 			// Clearing pending messages first keeps exactly one redraw queued.
 			activity.handler.removeMessages(0);

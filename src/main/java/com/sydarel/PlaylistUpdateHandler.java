@@ -22,7 +22,7 @@ final class PlaylistUpdateHandler extends Handler {
 		if (activity.resumed) {
 			if (activity.service != null) {
 				Log.d("PlayListsActivity", "updating...");
-				activity.cursor = activity.service.getMusicPlayer().queryPlaylists();
+				activity.cursor = activity.service.getMusicController().queryPlaylists();
 				activity.adapter.setCursor(activity.cursor);
 				activity.adapter.notifyDataSetChanged();
 			}

@@ -23,6 +23,6 @@ final class ProviderCheckedListener implements
 	
 	@Override
 	public final void onCheckedChanged(CompoundButton chkbx, boolean isChecked) {
-    	  ((ProviderListActivity)adapter.context).toggleProvider2(id, isChecked);
+    	  ((ProviderListActivity)adapter.context).toggleProvider(id, isChecked);
 	}
 }

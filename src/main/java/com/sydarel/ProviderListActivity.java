@@ -119,7 +119,7 @@ public class ProviderListActivity extends ListActivity
             case 5:
                 // Types 4 and 7 are refused when already added. The other types are not checked
                 // here and can be added again.
-                if (service.hasProvider(4))
+                if (service.hasActiveProvider(4))
                 {
                     // 1 is the long toast duration and 17 centers it on screen.
                     Toast toast = Toast.makeText(this, R.string.already_added_provider, 1);
@@ -133,7 +133,7 @@ public class ProviderListActivity extends ListActivity
                 }
 
             case 6:
-                if (service.hasProvider(7))
+                if (service.hasActiveProvider(7))
                 {
                     Toast toast1 = Toast.makeText(this, R.string.already_added_provider, 1);
                     toast1.setGravity(17, 0, 0);
@@ -224,7 +224,7 @@ public class ProviderListActivity extends ListActivity
         case 1:
             if (cursor == null)
             {
-                cursor = service.getProvidersCursor();
+                cursor = service.queryProviders();
             } else
             {
                 cursor.requery();
@@ -288,7 +288,7 @@ public class ProviderListActivity extends ListActivity
                 provideraccount3.userId = "SMS";
                 provideraccount3.userName = "SMS";
                 provideraccount3.providerType = 4;
-                service.addProvider(provideraccount3);
+                service.insertProvider(provideraccount3);
                 break;
             case 5:
                 (new ReaderProvider()).startAuthorization(this);
@@ -302,7 +302,7 @@ public class ProviderListActivity extends ListActivity
                 provideraccount.userId = "Time";
                 provideraccount.userName = "Time";
                 provideraccount.providerType = 7;
-                service.addProvider(provideraccount);
+                service.insertProvider(provideraccount);
                 break;
             case 8:
                 ProviderAccount provideraccount2 = new ProviderAccount();
@@ -310,7 +310,7 @@ public class ProviderListActivity extends ListActivity
                 provideraccount2.userId = "RSS";
                 provideraccount2.userName = "RSS";
                 provideraccount2.providerType = 8;
-                service.addProvider(provideraccount2);
+                service.insertProvider(provideraccount2);
                 // RSS opens the detail screen directly and returns without posting a message. The
                 // list refreshes when onResume runs again.
                 ProviderDetailActivity.provider = provideraccount2;
@@ -337,6 +337,6 @@ public class ProviderListActivity extends ListActivity
     {
         Log.d("ProviderListActivity", (new StringBuilder("toggleProvider(")).append(l).append(", ").append(flag).append(")").toString());
         if (service != null)
-            service.toggleProvider(l, flag);
+            service.hasUpdateAt(l, flag);
     }
 }

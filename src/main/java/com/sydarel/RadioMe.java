@@ -130,7 +130,7 @@ public class RadioMe extends Activity
 
     public void onFwdAction(View view)
     {
-        service.getPlayer().forward();
+        service.getMusicController().playNext();
         uiHandler.sendEmptyMessage(0);
     }
 
@@ -154,13 +154,13 @@ public class RadioMe extends Activity
             // Volume keys go through the service when it is connected. The sliders are resynced
             // either way.
             if (service != null)
-                service.raiseVolume();
+                service.volumeUp();
             syncVolumeBars();
         } else
         if (i == 25)
         {
             if (service != null)
-                service.lowerVolume();
+                service.volumeDown();
             syncVolumeBars();
         } else
         {
@@ -185,7 +185,7 @@ public class RadioMe extends Activity
 
     public void onPlayPauseAction(View view)
     {
-        service.playPause((Boolean) null);
+        service.setPaused((Boolean) null);
         uiHandler.sendEmptyMessage(0);
     }
 
@@ -243,7 +243,7 @@ public class RadioMe extends Activity
 
     public void onRewAction(View view)
     {
-        service.getPlayer().rewind();
+        service.getMusicController().playPrevious();
         uiHandler.sendEmptyMessage(0);
     }
 

@@ -37,7 +37,7 @@ import java.util.Date;
  * aloud, lowering the music volume while speaking.
  */
 public class RadioMeService extends Service implements
-		SensorEventListener, UpdateSource,
+		SensorEventListener, UpdateStatusListener,
 		Runnable {	
 	com.sydarel.providers.ProviderStore providerManager;
 	UpdateManager updateQueue;
@@ -671,7 +671,7 @@ public class RadioMeService extends Service implements
 					    com.sydarel.providers.TwitterProvider twitter = new
 					  com.sydarel.providers.TwitterProvider();
 					  updateQueue.saveUpdates(this,
-					  twitter.getUpdates7(providerAccount), database);
+					  twitter.getUpdates(providerAccount), database);
 	
 					  break; } case
 					 2: {
@@ -688,17 +688,17 @@ public class RadioMeService extends Service implements
 						 com.sydarel.providers.GmailProvider gmail = new
 					  com.sydarel.providers.GmailProvider();
 					  updateQueue.saveUpdates(this,
-					  gmail.getUpdates3(providerAccount), database);
+					  gmail.getUpdates(providerAccount), database);
 	
 					  break; }
 					 
 					  case
-					  5: {
+					  6: {
 					  com.sydarel.providers.LinkedInProvider linkedIn = new
 					  com.sydarel.providers.LinkedInProvider();
 	
 					  updateQueue.saveUpdates(this,
-					   linkedIn.getUpdates4(providerAccount), database);
+					   linkedIn.getUpdates(providerAccount), database);
 					 
 					  break; }
 					 
@@ -709,9 +709,9 @@ public class RadioMeService extends Service implements
 						break;
 					}
 
-						case 6: {
+						case 5: {
 						  com.sydarel.providers.ReaderProvider reader = new com.sydarel.providers.ReaderProvider(); 
-						  updateQueue.saveUpdates(this, reader.getUpdates5(providerAccount)	, database); 
+						  updateQueue.saveUpdates(this, reader.getUpdates(providerAccount)	, database); 
 						  break; 
 						  }
 						 

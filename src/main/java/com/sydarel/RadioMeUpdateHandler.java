@@ -34,8 +34,8 @@ final class RadioMeUpdateHandler extends Handler {
             final TextView titleText = ((TextView) radioMe.findViewById(R.id.TitleText));
             
             // Otherwise the previously shown title stays in place.
-            if ((radioMe.service != null) && (radioMe.service.getMusicController() != null) && (radioMe.service.getMusicController().getCurrentTitle() != null)) {
-                titleText.setText(radioMe.service.getMusicController().getCurrentTitle());
+            if ((radioMe.service != null) && (radioMe.service.getMusicController() != null) && (radioMe.service.getMusicController().getTitle() != null)) {
+                titleText.setText(radioMe.service.getMusicController().getTitle());
             }
             
             // Removing queued what=0 messages first keeps a single refresh chain instead of

@@ -21,7 +21,7 @@ final class SmsReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(final Context context, final Intent intent) {
         if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
-            if (service.isProviderEnabled(4)) {
+            if (service.hasActiveProvider(4)) {
                 final Bundle extras = intent.getExtras();
                 final ArrayList smsUpdates = new ArrayList();
                 final Object[] pdusObjs = ((Object[]) extras.get("pdus"));

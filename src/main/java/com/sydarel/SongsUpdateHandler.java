@@ -21,9 +21,9 @@ final class SongsUpdateHandler extends Handler {
             if (activity.service != null) {
                 Log.d("SongsActivity", "updating...");
 
-                activity.cursor = activity.service.getMusicController().getSongsCursor(SongsActivity.selectedProviderId);
+                activity.c = activity.service.getMusicController().getSongCursor(SongsActivity.selectedProviderId);
 
-                activity.adapter.setCursor(activity.cursor);
+                activity.adapter.setCursor(activity.c);
                 activity.adapter.notifyDataSetChanged();
             }
 

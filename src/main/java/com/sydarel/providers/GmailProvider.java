@@ -6,7 +6,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import b.a.d_2;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.OAuthProvider;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
+import oauth.signpost.exception.OAuthException;
 
 import com.sydarel.WebViewActivity;
 import com.sydarel.Update;
@@ -34,14 +38,14 @@ public final class GmailProvider {
 	public static String providerUrl = "radiome://gmail";
 
 	// OAuth
-	d_2 consumer;
-	b.a.e oauthProvider;
+	OAuthConsumer consumer;
+	OAuthProvider oauthProvider;
 
 	public GmailProvider() {
-		consumer = new b.a.a.a_2("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+		consumer = new CommonsHttpOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
 
 		try {
-			oauthProvider = new b.a.a.b_2("https://www.google.com/accounts/OAuthGetRequestToken?scope=" + URLEncoder.encode("https://mail.google.com/mail/feed/atom", "utf-8"), 
+			oauthProvider = new CommonsHttpOAuthProvider("https://www.google.com/accounts/OAuthGetRequestToken?scope=" + URLEncoder.encode("https://mail.google.com/mail/feed/atom", "utf-8"), 
 					"https://www.google.com/accounts/OAuthGetAccessToken", 
 					"https://www.google.com/accounts/OAuthAuthorizeToken?hd=default");
 		} catch (UnsupportedEncodingException e) {
@@ -59,8 +63,8 @@ public final class GmailProvider {
 			HttpGet request = new HttpGet(url);
 			HttpClient client = new DefaultHttpClient();
 			
-			consumer.a(account.accessToken, account.tokenSecret);
-			consumer.a(request);
+			consumer.setTokenWithSecret(account.accessToken, account.tokenSecret);
+			consumer.sign(request);
 
 			response = client.execute(request);
 			entity = response.getEntity();
@@ -113,13 +117,13 @@ public final class GmailProvider {
 				if (Long.valueOf(id) > Long.valueOf(lastId)) {
 					Update update = new Update();
 					update.providerType = 3;
-					update.text = entry.getTitle() + " " + entry.getDescription() + " " + entry.getLink();
+					update.message = entry.getTitle() + " " + entry.getDescription() + " " + entry.getLink();
 					String s = entry.getEmail();
 					update.userId = s;
 					s = entry.getName();
 					update.userName = s;
-					update.date = entry.getIssuedDate();
-					update.type = 3;
+					update.timeStamp = entry.getIssuedDate();
+					update.priority = 3;
 					results.add(update);
 				}
 
@@ -130,11 +134,11 @@ public final class GmailProvider {
 
 	}
 
-	public final void startAuthorization(Context ctx) throws b.a.b.a_2, b.a.b.c_2, b.a.b.e {
-		String tempToken = oauthProvider.a(consumer, providerUrl);
+	public final void startAuthorization(Context ctx) throws OAuthException {
+		String tempToken = oauthProvider.retrieveRequestToken(consumer, providerUrl);
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
-		editor.putString("token", consumer.a());
-		editor.putString("tokenSecret", consumer.b());
+		editor.putString("token", consumer.getToken());
+		editor.putString("tokenSecret", consumer.getTokenSecret());
 		editor.commit();
 
 		Intent intent = new Intent(ctx, WebViewActivity.class);
@@ -142,14 +146,14 @@ public final class GmailProvider {
 		ctx.startActivity(intent);
 	}
 
-	public final void finishAuthorization(ProviderAccount account, String response, Context ctx) throws b.a.b.a_2, b.a.b.c_2, b.a.b.e {
+	public final void finishAuthorization(ProviderAccount account, String response, Context ctx) throws OAuthException {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
-		consumer.a(settings.getString("token", ""), settings.getString("tokenSecret", ""));
-		oauthProvider.a();
-		oauthProvider.b(consumer, response);
+		consumer.setTokenWithSecret(settings.getString("token", ""), settings.getString("tokenSecret", ""));
+		oauthProvider.setOAuth10a(true);
+		oauthProvider.retrieveAccessToken(consumer, response);
 
-		account.accessToken = consumer.a();
-		account.tokenSecret = consumer.b();
+		account.accessToken = consumer.getToken();
+		account.tokenSecret = consumer.getTokenSecret();
 		account.providerType = 3;
 		account.userId = "@gmail";
 		account.userName = "Gmail";

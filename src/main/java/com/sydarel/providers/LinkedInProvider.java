@@ -7,7 +7,11 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.Log;
 
-import b.a.d_2;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.OAuthProvider;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
+import oauth.signpost.exception.OAuthException;
 
 import com.sydarel.WebViewActivity;
 import com.sydarel.Update;
@@ -27,21 +31,21 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class LinkedInProvider {
-	d_2 consumer;
-	b.a.e oauthProvider;
+	OAuthConsumer consumer;
+	OAuthProvider oauthProvider;
 	HttpClient client;
 	int pageSize = 10;
 	SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.ENGLISH);
 	public static String providerUrl = "radiome://linkedin";
 
 	public LinkedInProvider() {
-		consumer = new b.a.a.a_2("YOUR_LINKEDIN_CONSUMER_KEY", "YOUR_LINKEDIN_CONSUMER_SECRET");
-		oauthProvider = new b.a.a.b_2("https://api.linkedin.com/uas/oauth/requestToken",
+		consumer = new CommonsHttpOAuthConsumer("YOUR_LINKEDIN_CONSUMER_KEY", "YOUR_LINKEDIN_CONSUMER_SECRET");
+		oauthProvider = new CommonsHttpOAuthProvider("https://api.linkedin.com/uas/oauth/requestToken",
 				"https://api.linkedin.com/uas/oauth/accessToken",
 				"https://api.linkedin.com/uas/oauth/authorize");
 		client = new DefaultHttpClient();
 		dateFormat.setLenient(true);
-		oauthProvider.a();
+		oauthProvider.setOAuth10a(true);
 	}
 	
 	private String httpRequest(ProviderAccount account, String url) {
@@ -53,12 +57,12 @@ public final class LinkedInProvider {
 		try {
 			HttpGet request = new HttpGet(url);
 			HttpClient client = new DefaultHttpClient();
-			consumer.a(account.accessToken, account.tokenSecret);
-			consumer.a(request);
+			consumer.setTokenWithSecret(account.accessToken, account.tokenSecret);
+			consumer.sign(request);
 			response = client.execute(request);
 			entity = response.getEntity();
 			is =  entity.getContent();
-			s = AppUtils.convertStreamToString(is);
+			s = AppUtils.convertStreamToString2(is);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -83,14 +87,14 @@ public final class LinkedInProvider {
 							// ignore
 						} else { 
 							update = new Update();
-							update.text = Html.fromHtml(obj.getString("currentStatus")).toString();
+							update.message = Html.fromHtml(obj.getString("currentStatus")).toString();
 							update.userId = obj.getString("firstName");
 							update.userName = obj.getString("firstName") + " " + obj.getString("lastName");
-							update.date = Long.valueOf(item.getString("timestamp"));
+							update.timeStamp = Long.valueOf(item.getString("timestamp"));
 							if (obj.has("pictureUrl"))
 								update.imageUrl = obj.getString("pictureUrl");
 							update.providerType = 6;
-							update.type = 15;
+							update.priority = 15;
 						}
 						if (update != null) results.add(update);
 						if (i == 0) {
@@ -106,12 +110,12 @@ public final class LinkedInProvider {
 		return results; 
 	}
 	
-	public final void startAuthorization(Context ctx) throws b.a.b.a_2, b.a.b.c_2, b.a.b.e
+	public final void startAuthorization(Context ctx) throws OAuthException
 	{
-		String tempToken = oauthProvider.a(consumer, providerUrl);
+		String tempToken = oauthProvider.retrieveRequestToken(consumer, providerUrl);
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
-		editor.putString("token", consumer.a());
-		editor.putString("tokenSecret", consumer.b());
+		editor.putString("token", consumer.getToken());
+		editor.putString("tokenSecret", consumer.getTokenSecret());
 		editor.commit();
 
 		Intent intent = new Intent(ctx, WebViewActivity.class);
@@ -119,14 +123,14 @@ public final class LinkedInProvider {
 		ctx.startActivity(intent);
 	}
 
-	public final void finishAuthorization(ProviderAccount account, String response, Context ctx) throws b.a.b.a_2, b.a.b.c_2, b.a.b.e
+	public final void finishAuthorization(ProviderAccount account, String response, Context ctx) throws OAuthException
 	{
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
-		consumer.a(settings.getString("token", ""), settings.getString("tokenSecret", ""));
-		oauthProvider.b(consumer, response);
+		consumer.setTokenWithSecret(settings.getString("token", ""), settings.getString("tokenSecret", ""));
+		oauthProvider.retrieveAccessToken(consumer, response);
 
-		account.accessToken = consumer.a();
-		account.tokenSecret = consumer.b();
+		account.accessToken = consumer.getToken();
+		account.tokenSecret = consumer.getTokenSecret();
 		account.providerType = 6;
 	}
 

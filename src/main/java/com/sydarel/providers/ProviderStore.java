@@ -43,7 +43,7 @@ public final class ProviderStore {
 		values.put("option3", provider.option3);
 		values.put("option4", provider.option4);
 		values.put("active", provider.active);
-		database.insert("providers", null, values);
+		provider.rowId = database.insert("providers", null, values);
 	}
 	
 	public static void update(ProviderAccount provider, SQLiteDatabase database) {

@@ -6,7 +6,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import b.a.d_2;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.OAuthProvider;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
+import oauth.signpost.exception.OAuthException;
 
 import com.sydarel.WebViewActivity;
 import com.sydarel.Update;
@@ -28,16 +32,16 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public final class ReaderProvider {
 
 	public static String providerUrl = "radiome://reader";
-	d_2 consumer;
-	b.a.e oauthProvider;
+	OAuthConsumer consumer;
+	OAuthProvider oauthProvider;
 
 	private static final String GOOGLE_READER_ATOM = "http://www.google.com/reader/atom/";
 
 	public ReaderProvider() {
-		consumer = new b.a.a.a_2("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+		consumer = new CommonsHttpOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
 
 		try {
-			oauthProvider = new b.a.a.b_2("https://www.google.com/accounts/OAuthGetRequestToken?scope=" + URLEncoder.encode(GOOGLE_READER_ATOM, "utf-8"), 
+			oauthProvider = new CommonsHttpOAuthProvider("https://www.google.com/accounts/OAuthGetRequestToken?scope=" + URLEncoder.encode(GOOGLE_READER_ATOM, "utf-8"), 
 					"https://www.google.com/accounts/OAuthGetAccessToken", 
 					"https://www.google.com/accounts/OAuthAuthorizeToken?hd=default");
 		} catch (UnsupportedEncodingException e) {
@@ -54,8 +58,8 @@ public final class ReaderProvider {
 		try {
 			HttpGet request = new HttpGet(url);
 			HttpClient client = new DefaultHttpClient();
-			consumer.a(account.accessToken, account.tokenSecret);
-			consumer.a(request);
+			consumer.setTokenWithSecret(account.accessToken, account.tokenSecret);
+			consumer.sign(request);
 			response = client.execute(request);
 			entity = response.getEntity();
 			is = entity.getContent();
@@ -98,7 +102,7 @@ public final class ReaderProvider {
 					
 					Update update = new Update();
 					update.providerType = 5;
-					update.text = entry.getTitle() + " " + entry.getLink();
+					update.message = entry.getTitle() + " " + entry.getLink();
 					String s = entry.getName();
 					try {
 						update.userId =  s.substring(s.indexOf("(") + 1, s.indexOf(")"));
@@ -107,8 +111,8 @@ public final class ReaderProvider {
 					if ("author unknown".equals(update.userId)) update.userId = ""; // ignore unknown user
 					if ("author unknown".equals(update.userName)) update.userName = ""; // ignore unknown user
 
-					update.date = entry.getPublishedDate();
-					update.type = 5;
+					update.timeStamp = entry.getPublishedDate();
+					update.priority = 5;
 					results.add(update);
 				}
 
@@ -119,11 +123,11 @@ public final class ReaderProvider {
 
 	}
 	
-	public final void startAuthorization(Context ctx) throws b.a.b.a_2, b.a.b.c_2, b.a.b.e {
-		String tempToken = oauthProvider.a(consumer, providerUrl);
+	public final void startAuthorization(Context ctx) throws OAuthException {
+		String tempToken = oauthProvider.retrieveRequestToken(consumer, providerUrl);
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
-		editor.putString("token", consumer.a());
-		editor.putString("tokenSecret", consumer.b());
+		editor.putString("token", consumer.getToken());
+		editor.putString("tokenSecret", consumer.getTokenSecret());
 		editor.commit();
 
 		Intent intent = new Intent(ctx, WebViewActivity.class);
@@ -131,14 +135,14 @@ public final class ReaderProvider {
 		ctx.startActivity(intent);
 	}
 
-	public final void finishAuthorization(ProviderAccount account, String response, Context ctx) throws b.a.b.a_2, b.a.b.c_2, b.a.b.e {
+	public final void finishAuthorization(ProviderAccount account, String response, Context ctx) throws OAuthException {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
-		consumer.a(settings.getString("token", ""), settings.getString("tokenSecret", ""));
-		oauthProvider.a();
-		oauthProvider.b(consumer, response);
+		consumer.setTokenWithSecret(settings.getString("token", ""), settings.getString("tokenSecret", ""));
+		oauthProvider.setOAuth10a(true);
+		oauthProvider.retrieveAccessToken(consumer, response);
 
-		account.accessToken = consumer.a();
-		account.tokenSecret = consumer.b();
+		account.accessToken = consumer.getToken();
+		account.tokenSecret = consumer.getTokenSecret();
 		account.providerType = 5;
 		account.userId = "@reader";
 		account.userName = "Reader";

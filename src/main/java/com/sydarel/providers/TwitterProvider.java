@@ -7,7 +7,11 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.Log;
 
-import b.a.d_2;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.OAuthProvider;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
+import oauth.signpost.exception.OAuthException;
 
 import com.sydarel.AppUtils;
 import com.sydarel.WebViewActivity;
@@ -45,11 +49,11 @@ public final class TwitterProvider {
         dateFormat.setLenient(true);
     }
     
-    d_2 consumer = new b.a.a.a_2(
+    OAuthConsumer consumer = new CommonsHttpOAuthConsumer(
             "YOUR_TWITTER_CONSUMER_KEY",
             "YOUR_TWITTER_CONSUMER_SECRET"
     );
-    b.a.e oauthProvider = new b.a.a.b_2(
+    OAuthProvider oauthProvider = new CommonsHttpOAuthProvider(
             "https://api.twitter.com/oauth/request_token", 
             "https://api.twitter.com/oauth/access_token", 
             "https://api.twitter.com/oauth/authorize"
@@ -59,7 +63,7 @@ public final class TwitterProvider {
     
     
     {
-        oauthProvider.a();
+        oauthProvider.setOAuth10a(true);
     }
     
     /**
@@ -92,8 +96,8 @@ public final class TwitterProvider {
             HttpGet httpGet = new HttpGet(url5);
             HttpClient httpClient = new DefaultHttpClient();
             
-            consumer.a(account.accessToken, account.tokenSecret);
-            consumer.a(httpGet);
+            consumer.setTokenWithSecret(account.accessToken, account.tokenSecret);
+            consumer.sign(httpGet);
             
             HttpResponse responseGet = httpClient.execute(httpGet);
             HttpEntity resEntityGet = responseGet.getEntity();  
@@ -111,12 +115,12 @@ public final class TwitterProvider {
      * Stores the consumer's two values under "token" and "tokenSecret". completeAuthorization
      * reads them back under the same keys.
      */
-    public final void startAuthorization(Context context) throws b.a.b.a_2, b.a.b.c_2, b.a.b.e {
-        String authUrl = oauthProvider.a(consumer, callbackUrl);
+    public final void startAuthorization(Context context) throws OAuthException {
+        String authUrl = oauthProvider.retrieveRequestToken(consumer, callbackUrl);
         
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.putString("token", consumer.a());
-        editor.putString("tokenSecret", consumer.b());
+        editor.putString("token", consumer.getToken());
+        editor.putString("tokenSecret", consumer.getTokenSecret());
         editor.commit();
         
         Intent intent = new Intent(context, WebViewActivity.class);
@@ -124,24 +128,24 @@ public final class TwitterProvider {
         context.startActivity(intent);
     }
     
-    public final void completeAuthorization(ProviderAccount account, String pin, Context context) throws b.a.b.a_2, b.a.b.c_2, b.a.b.e {
+    public final void completeAuthorization(ProviderAccount account, String pin, Context context) throws OAuthException {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Missing keys fall back to empty strings.
-        consumer.a(
+        consumer.setTokenWithSecret(
                 preferences.getString("token", ""),
                 preferences.getString("tokenSecret", "")
         );
         
-        oauthProvider.b(
+        oauthProvider.retrieveAccessToken(
                 consumer,
                 pin
         );
         
         // Options 1 to 3 set to "1" enable the home timeline, mentions and direct messages in
         // getUpdates.
-        account.accessToken = consumer.a();
-        account.tokenSecret = consumer.b();
+        account.accessToken = consumer.getToken();
+        account.tokenSecret = consumer.getTokenSecret();
         account.providerType = 1;
         account.option1 = "1";
         account.option2 = "1";

@@ -90,7 +90,7 @@ public class TwitterProviderActivity extends Activity implements Runnable {
 				
 				provider.completeAuthorization(providerAccount, verifyCode, this);				
 				// Runs after completeAuthorization has filled the account.
-				provider.getProfile2(providerAccount);
+				provider.getProfile(providerAccount);
 				service.insertProvider(providerAccount);
 			} catch (Exception e) {
 				e.printStackTrace();

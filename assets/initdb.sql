@@ -1,0 +1,2 @@
+create table updates (id integer primary key autoincrement, providerType integer, priority integer, userId text, userName text, message text, timeStamp integer, read boolean, imageUrl text)
+create table providers (id integer primary key autoincrement, providerType integer, userId text, userName text, accessToken text, tokenSecret text, imageUrl text, id1 text, id2 text, id3 text, id4 text, option1 text, option2 text, option3 text, option4 text, active boolean)
