@@ -4,16 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 import standin.MediaStoreProvider;
 
 /**
- * The phone's part: the media store stand-in registered, the service created and handed out to
- * the activities' own bindService calls, as the system would.
+ * The phone's part: an accelerometer, the media store stand-in registered, the service created
+ * and handed out to the activities' own bindService calls, as the system would.
  */
 final class Phone {
 
@@ -22,9 +26,11 @@ final class Phone {
 
     static RadioMeService startService() {
         RadioMe.welcomeShown = false;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         RadioMeService service = Robolectric.buildService(RadioMeService.class).create().get();
-        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RadioMeService.class), service.onBind(null));
         return service;
@@ -33,5 +39,28 @@ final class Phone {
     /** Lets the main looper run what is due now. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the thread to end, then runs what it left for the main looper. */
+    static void join(Thread thread) throws InterruptedException {
+        if (thread != null) {
+            thread.join(20000);
+        }
+        idle();
+    }
+
+    /** Lets the update and speak threads run, and the utterances end, until none is left. */
+    static void settle(RadioMeService service) throws InterruptedException {
+        do {
+            join(service.updateThread);
+            join(service.speakThread);
+        } while (service.updateThread != null && service.updateThread.isAlive()
+                || service.speakThread != null && service.speakThread.isAlive());
+    }
+
+    /** Runs a refresh (state 0) to its end, the speech it starts included. */
+    static void refresh(RadioMeService service) throws InterruptedException {
+        service.setState(0);
+        settle(service);
     }
 }
