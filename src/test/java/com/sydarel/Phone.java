@@ -4,14 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.MediaStoreProvider;
 
@@ -24,12 +29,28 @@ final class Phone {
     private Phone() {
     }
 
-    static RadioMeService startService() {
+    /**
+     * Songs are titled as given, by "Artist", in the order given (their track), album id their
+     * position from 1; the media player knows each file, three minutes long.
+     */
+    static RadioMeService startService(String... songs) {
         RadioMe.welcomeShown = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        for (int i = 0; i < songs.length; i++) {
+            String path = "/sdcard/Music/" + songs[i] + ".mp3";
+            ContentValues song = new ContentValues();
+            song.put("title", songs[i]);
+            song.put("artist", "Artist");
+            song.put("album_id", i + 1);
+            song.put("track", i + 1);
+            song.put("_data", path);
+            app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(path)),
+                    new ShadowMediaPlayer.MediaInfo(180000, 0));
+        }
         RadioMeService service = Robolectric.buildService(RadioMeService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RadioMeService.class), service.onBind(null));
