@@ -76,8 +76,9 @@ public class MediaStoreProvider extends ContentProvider {
         int match = matcher.match(uri);
         if (match == MEMBERS) {
             selection = DatabaseUtils.concatenateWhere("playlist_id = ?", selection);
-            selectionArgs = DatabaseUtils.appendSelectionArgs(
-                    new String[] { uri.getPathSegments().get(3) }, selectionArgs);
+            String[] playlist = { uri.getPathSegments().get(3) };
+            selectionArgs = selectionArgs == null ? playlist
+                    : DatabaseUtils.appendSelectionArgs(playlist, selectionArgs);
         }
         return db.query(table(match), projection, selection, selectionArgs, null, null, sortOrder);
     }

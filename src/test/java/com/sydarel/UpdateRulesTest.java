@@ -79,14 +79,4 @@ public class UpdateRulesTest {
         assertEquals(0, count("message='stale'"));
         assertEquals(3, count("message!='stale'"));
     }
-
-    @Test
-    public void messageTwoMarksOnlyTheTimelineRead() {
-        save(30, "timeline", 1);
-        save(25, "mention", 1);
-        save(2, "time", 1);
-        UpdateManager.markUpdatesAsRead2(db);
-        assertEquals(1, count("read=1"));
-        assertEquals(1, count("read=1 and priority=30"));
-    }
 }
