@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -214,14 +212,6 @@ public class NetworkTest {
         server = ApiServer.start(data.getRoot());
     }
 
-    ProviderAccount activeAccount(int type, String userId) {
-        ProviderAccount account = new ProviderAccount();
-        account.providerType = type;
-        account.userId = userId;
-        service.insertProvider(account);
-        return account;
-    }
-
     /** message by priority, of every stored update, oldest first. */
     List<String> stored() {
         Cursor cursor = service.database.query("updates", null, null, null, null, null, "timeStamp");
@@ -251,7 +241,7 @@ public class NetworkTest {
 
     @Test
     public void fetchTwitter() throws Exception {
-        ProviderAccount account = activeAccount(1, "ann");
+        ProviderAccount account = Phone.account(service, 1, "ann");
         account.option1 = account.option2 = account.option3 = "1";
         account.option4 = "7";
         service.updateProvider(account);
@@ -273,7 +263,7 @@ public class NetworkTest {
 
     @Test
     public void fetchFacebook() throws Exception {
-        activeAccount(2, "fay");
+        Phone.account(service, 2, "fay");
         long time = minutesAgo(1);
         String newest = date("yyyy-MM-dd'T'HH:mm:ssZ", time);
         serve("graph.facebook.com/me/home", "{\"data\":["
@@ -297,7 +287,7 @@ public class NetworkTest {
 
     @Test
     public void fetchGmail() throws Exception {
-        activeAccount(3, "@gmail");
+        Phone.account(service, 3, "@gmail");
         String link = "http://mail.google.com/mail?account_id=ann@gmail.com&amp;message_id=9";
         serve("mail.google.com/mail/feed/atom", "<feed xmlns=\"http://purl.org/atom/ns#\">"
                 + atomEntry("tag:gmail.google.com,2004:300", "issued", minutesAgo(1), "Lunch?", "Bo", link)
@@ -314,7 +304,7 @@ public class NetworkTest {
 
     @Test
     public void fetchLinkedIn() throws Exception {
-        activeAccount(6, "Lin");
+        Phone.account(service, 6, "Lin");
         long time = minutesAgo(1);
         serve("api.linkedin.com/v1/people/~/network/updates", "{\"values\":["
                 + "{\"timestamp\":\"" + time + "\",\"updateContent\":{\"person\":{\"firstName\":\"Al\",\"lastName\":\"Bee\",\"currentStatus\":\"New job\"}}},"
@@ -328,7 +318,7 @@ public class NetworkTest {
 
     @Test
     public void fetchReader() throws Exception {
-        activeAccount(5, "@reader");
+        Phone.account(service, 5, "@reader");
         serve("www.google.com/reader/atom/index", "<feed xmlns=\"http://www.w3.org/2005/Atom\">"
                 + atomEntry("r2", "published", minutesAgo(1), "Second", "x (Rita)", "http://example.com/2")
                 + atomEntry("r1", "published", minutesAgo(5), "First", "x (author unknown)", "http://example.com/1") + "</feed>");
@@ -364,15 +354,8 @@ public class NetworkTest {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        Update update = new Update();
-        update.providerType = 1;
-        update.userId = "bo";
-        update.message = "hello";
-        update.timeStamp = System.currentTimeMillis();
-        update.imageUrl = "https://api.twitter.com/img/bo.png";
-        ArrayList<Update> updates = new ArrayList<Update>();
-        updates.add(update);
-        service.addUpdates(updates);
+        Phone.queue(service, 1, 30, "bo", "hello", 0);
+        service.database.execSQL("update updates set imageUrl = ?", new Object[] { "https://api.twitter.com/img/bo.png" });
 
         UpdateListActivity screen = Robolectric.buildActivity(UpdateListActivity.class).setup().get();
         Phone.idle();

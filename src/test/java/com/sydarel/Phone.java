@@ -6,11 +6,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+
+import com.sydarel.providers.ProviderAccount;
+
+import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,5 +89,36 @@ final class Phone {
     static void refresh(RadioMeService service) throws InterruptedException {
         service.setState(0);
         settle(service);
+    }
+
+    /** An active account of the type, stored through the service. */
+    static ProviderAccount account(RadioMeService service, int type, String userId) {
+        ProviderAccount account = new ProviderAccount();
+        account.providerType = type;
+        account.userId = userId;
+        service.insertProvider(account);
+        return account;
+    }
+
+    /** An unread update from the user, stored through the service. */
+    static Update queue(RadioMeService service, int type, int priority, String user, String text, long minutesAgo) {
+        Update update = new Update();
+        update.providerType = type;
+        update.priority = priority;
+        update.userId = user;
+        update.userName = user;
+        update.message = text;
+        update.timeStamp = System.currentTimeMillis() - minutesAgo * 60000;
+        ArrayList<Update> updates = new ArrayList<Update>();
+        updates.add(update);
+        service.addUpdates(updates);
+        return update;
+    }
+
+    static int count(SQLiteDatabase database, String table, String where) {
+        Cursor cursor = database.query(table, null, where, null, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 }

@@ -43,7 +43,6 @@ import com.sydarel.providers.ProviderAccount;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Locale;
 
 import org.junit.Rule;
@@ -101,33 +100,8 @@ public class ScreensTest {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    Update queue(int type, String user, String text, long minutesAgo) {
-        Update update = new Update();
-        update.providerType = type;
-        update.priority = 30;
-        update.userId = user;
-        update.userName = user + " Name";
-        update.message = text;
-        update.timeStamp = System.currentTimeMillis() - minutesAgo * 60000;
-        ArrayList<Update> updates = new ArrayList<Update>();
-        updates.add(update);
-        service.addUpdates(updates);
-        return update;
-    }
-
-    ProviderAccount account(int type, String userId) {
-        ProviderAccount account = new ProviderAccount();
-        account.providerType = type;
-        account.userId = userId;
-        service.insertProvider(account);
-        return account;
-    }
-
     int count(String table, String where) {
-        Cursor cursor = service.database.query(table, null, where, null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
+        return Phone.count(service.database, table, where);
     }
 
     @Test
@@ -192,8 +166,8 @@ public class ScreensTest {
     @Test
     public void updatesListShowsUpdatesMenuRefreshAndOpensAccountsOnce() throws Exception {
         service = Phone.startService();
-        queue(1, "bo", "read one", 3);
-        queue(2, "cy", "unread one", 1);
+        Phone.queue(service, 1, 30, "bo", "read one", 3);
+        Phone.queue(service, 2, 30, "cy", "unread one", 1);
         service.database.execSQL("update updates set read=1 where message='read one'");
 
         ActivityController<UpdateListActivity> controller = Robolectric.buildActivity(UpdateListActivity.class).setup();
@@ -213,7 +187,7 @@ public class ScreensTest {
         shadowOf(screen).clickMenuItem(2);
         Phone.settle(service);
         assertEquals(2, count("updates", "read=1"));
-        assertEquals(2, ShadowTextToSpeech.getLastTextToSpeechInstance() == null ? 0 : shadowOf(service.getSpeaker().tts).getSpokenTextList().size());
+        assertEquals(2, shadowOf(service.getSpeaker().tts).getSpokenTextList().size());
         shadowOf(screen).clickMenuItem(3);
         Phone.idle();
         assertEquals(0, screen.getListAdapter().getCount());
@@ -233,14 +207,14 @@ public class ScreensTest {
     @Test
     public void updateDetailShowsTheUpdateAndRemovesItOnYes() {
         service = Phone.startService();
-        account(1, "ann");
-        queue(1, "bo", "see http://example.com/x", 5);
+        Phone.account(service, 1, "ann");
+        Phone.queue(service, 1, 30, "bo", "see http://example.com/x", 5);
         UpdateListActivity list = open(UpdateListActivity.class);
         shadowOf(list.getListView()).performItemClick(0);
         UpdateDetailActivity detail = open(UpdateDetailActivity.class, shadowOf(list).getNextStartedActivity());
         View view = detail.getWindow().getDecorView();
         assertEquals("bo", text(view, R.id.UserId));
-        assertEquals("bo Name", text(view, R.id.UserName));
+        assertEquals("bo", text(view, R.id.UserName));
         assertEquals("via Twitter 5 minutes ago", text(view, R.id.Type));
         TextView message = (TextView) view.findViewById(R.id.Text);
         assertEquals("see http://example.com/x", message.getText().toString());
@@ -298,7 +272,7 @@ public class ScreensTest {
             java.nio.file.Files.write(lists.toPath(),
                     "{\"lists\":[{\"id\":\"7\",\"name\":\"News\"},{\"id\":\"9\",\"name\":\"Friends\"}]}".getBytes("UTF-8"));
             service = Phone.startService();
-            ProviderAccount account = account(1, "ann");
+            ProviderAccount account = Phone.account(service, 1, "ann");
             account.userName = "Ann Lee";
             account.option1 = account.option2 = account.option3 = "1";
             service.updateProvider(account);

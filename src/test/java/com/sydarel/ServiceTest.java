@@ -20,11 +20,8 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
-import com.sydarel.providers.ProviderAccount;
-
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -57,22 +54,7 @@ public class ServiceTest {
     }
 
     void queue(int type, int priority, String user, String text) {
-        Update update = new Update();
-        update.providerType = type;
-        update.priority = priority;
-        update.userId = user;
-        update.userName = user;
-        update.message = text;
-        update.timeStamp = System.currentTimeMillis();
-        ArrayList<Update> updates = new ArrayList<Update>();
-        updates.add(update);
-        service.addUpdates(updates);
-    }
-
-    void addAccount(int type) {
-        ProviderAccount account = new ProviderAccount();
-        account.providerType = type;
-        service.insertProvider(account);
+        Phone.queue(service, type, priority, user, text, 0);
     }
 
     List<String> spoken() {
@@ -80,10 +62,7 @@ public class ServiceTest {
     }
 
     int unread() {
-        Cursor cursor = service.database.query("updates", null, "read=0", null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
+        return Phone.count(service.database, "updates", "read=0");
     }
 
     String notificationText() {
@@ -99,13 +78,20 @@ public class ServiceTest {
     @Test
     public void cycleRefreshesAfterFiveSecondsThenVoiceThenMusicThenRefreshesAgain() throws Exception {
         service = Phone.startService();
+        preference("voice_time", "1");
         preference("music_time", "2");
         assertNull(service.updateThread);
 
+        // the database is busy, so the refresh is still getting updates when it is looked at
+        service.database.beginTransaction();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Thread firstRefresh = service.updateThread;
-        assertTrue(firstRefresh != null);
+        assertTrue(firstRefresh.isAlive());
+        assertEquals(service.getString(R.string.getting_updates), notificationText());
+        service.database.endTransaction();
         Phone.settle(service);
+        // with nothing to say the voice state yields to music, at the latest after voice_time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(2, service.state);
         assertEquals(service.getString(R.string.running), notificationText());
 
@@ -203,7 +189,7 @@ public class ServiceTest {
         Phone.settle(service);
         assertEquals(0, spoken().size());
 
-        addAccount(7);
+        Phone.account(service, 7, "Time");
         service.serviceHandler.sendEmptyMessage(3);
         Phone.settle(service);
 
@@ -265,7 +251,7 @@ public class ServiceTest {
         Phone.settle(service);
         assertNull(UpdateManager.getNextUnread(service.database));
 
-        addAccount(4);
+        Phone.account(service, 4, "SMS");
         Phone.settle(service);
         receiveSms();
         Cursor cursor = service.queryUpdates();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
@@ -44,10 +43,7 @@ public class UpdateRulesTest {
     }
 
     int count(String where) {
-        Cursor cursor = db.query("updates", null, where, null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
+        return Phone.count(db, "updates", where);
     }
 
     @Test
