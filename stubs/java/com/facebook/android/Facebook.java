@@ -36,9 +36,7 @@ public class Facebook {
     public void authorize(Activity activity, String[] permissions, int activityCode,
             DialogListener listener) {
         accessToken = UUID.randomUUID().toString();
-        Bundle values = new Bundle();
-        values.putString("access_token", accessToken);
-        listener.onComplete(values);
+        listener.onComplete(new Bundle());
     }
 
     public void authorizeCallback(int requestCode, int resultCode, Intent data) {
