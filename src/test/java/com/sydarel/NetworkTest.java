@@ -82,11 +82,6 @@ public class NetworkTest {
         return (System.currentTimeMillis() / 1000 - minutes * 60) * 1000;
     }
 
-    static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** The accounts screen, with the add dialog it opens by itself on an empty list. */
     ActivityController<ProviderListActivity> accountsScreen() {
         ActivityController<ProviderListActivity> screen = Robolectric.buildActivity(ProviderListActivity.class).setup();
@@ -103,7 +98,7 @@ public class NetworkTest {
 
     /** The user signs in on the authorize page, which redirects to the callback. */
     Intent signIn(Intent webIntent, String callback) {
-        WebViewActivity web = launch(WebViewActivity.class, webIntent);
+        WebViewActivity web = Phone.open(WebViewActivity.class, webIntent);
         WebView webView = (WebView) web.findViewById(R.id.WebView);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback));
         return shadowOf(web).getNextStartedActivity();
@@ -111,8 +106,7 @@ public class NetworkTest {
 
     /** Runs the provider activity that takes the callback, until its worker ends. */
     void complete(Intent intent, Class<? extends Activity> type) throws Exception {
-        Activity activity = launch(type, intent);
-        Phone.idle();
+        Activity activity = Phone.open(type, intent);
         java.lang.reflect.Field thread = type.getDeclaredField("thread");
         thread.setAccessible(true);
         Phone.join((Thread) thread.get(activity));

@@ -1,11 +1,14 @@
 package com.sydarel;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
@@ -61,6 +64,14 @@ final class Phone {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RadioMeService.class), service.onBind(null));
         return service;
+    }
+
+    /** Starts the screen as the phone would, through resume, and lets the main looper run. */
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
     }
 
     /** Lets the main looper run what is due now. */

@@ -74,13 +74,6 @@ public class ScreensTest {
         return activity;
     }
 
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        Phone.idle();
-        return activity;
-    }
-
     static View row(ListActivity screen, int position) {
         ListView list = screen.getListView();
         return list.getAdapter().getView(position, null, list);
@@ -211,7 +204,7 @@ public class ScreensTest {
         Phone.queue(service, 1, 30, "bo", "see http://example.com/x", 5);
         UpdateListActivity list = open(UpdateListActivity.class);
         shadowOf(list.getListView()).performItemClick(0);
-        UpdateDetailActivity detail = open(UpdateDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        UpdateDetailActivity detail = Phone.open(UpdateDetailActivity.class, shadowOf(list).getNextStartedActivity());
         View view = detail.getWindow().getDecorView();
         assertEquals("bo", text(view, R.id.UserId));
         assertEquals("bo", text(view, R.id.UserName));
@@ -330,12 +323,12 @@ public class ScreensTest {
         assertEquals("Road", text(row(sources, 4), R.id.Text));
 
         shadowOf(sources.getListView()).performItemClick(4);
-        SongsActivity songs = open(SongsActivity.class, shadowOf(sources).getNextStartedActivity());
+        SongsActivity songs = Phone.open(SongsActivity.class, shadowOf(sources).getNextStartedActivity());
         assertEquals(1, songs.getListAdapter().getCount());
         assertEquals("B", text(row(songs, 0), R.id.Title));
 
         shadowOf(sources.getListView()).performItemClick(2);
-        songs = open(SongsActivity.class, shadowOf(sources).getNextStartedActivity());
+        songs = Phone.open(SongsActivity.class, shadowOf(sources).getNextStartedActivity());
         assertEquals(3, songs.getListAdapter().getCount());
         assertEquals("Artist", text(row(songs, 1), R.id.Artist));
         shadowOf(songs.getListView()).performItemClick(1);
@@ -392,7 +385,7 @@ public class ScreensTest {
         assertEquals("2", PreferenceManager.getDefaultSharedPreferences(service).getString("music_favorites", ""));
         MusicActivity sources = open(MusicActivity.class);
         shadowOf(sources.getListView()).performItemClick(1);
-        SongsActivity favorites = open(SongsActivity.class, shadowOf(sources).getNextStartedActivity());
+        SongsActivity favorites = Phone.open(SongsActivity.class, shadowOf(sources).getNextStartedActivity());
         assertEquals(1, favorites.getListAdapter().getCount());
         assertEquals("B", text(row(favorites, 0), R.id.Title));
         favorite.performClick();
@@ -460,7 +453,7 @@ public class ScreensTest {
     @Test
     public void webViewLoadsItsUrlAndClosesOnErrorOrWithoutOne() {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WebViewActivity.class);
-        WebViewActivity page = open(WebViewActivity.class, new Intent(intent).putExtra("url", "https://api.twitter.com/oauth/authorize"));
+        WebViewActivity page = Phone.open(WebViewActivity.class, new Intent(intent).putExtra("url", "https://api.twitter.com/oauth/authorize"));
         WebView web = (WebView) page.findViewById(R.id.WebView);
         assertEquals("https://api.twitter.com/oauth/authorize", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "https://api.twitter.com/oauth/authorize");
@@ -470,6 +463,6 @@ public class ScreensTest {
         Phone.idle();
         assertTrue(page.isFinishing());
 
-        assertTrue(open(WebViewActivity.class, new Intent(intent).putExtra("title", "none")).isFinishing());
+        assertTrue(Phone.open(WebViewActivity.class, new Intent(intent).putExtra("title", "none")).isFinishing());
     }
 }
