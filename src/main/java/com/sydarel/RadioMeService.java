@@ -266,8 +266,8 @@ public class RadioMeService extends Service implements
 				setState(2);
 				break;
 			case 3: {
-				// Type 7 is the time announcement. While it is inactive nothing is queued and no
-				// further time event is scheduled here.
+				// Type 7 is the time announcement. While it is inactive nothing is queued; the next
+				// quarter's event is scheduled either way.
 				if (providerManager
 						.hasActiveProvider(
 								7, database)) {
@@ -298,8 +298,8 @@ public class RadioMeService extends Service implements
 					updateQueue.saveUpdates(this, timeUpdates,
 							database);
 					startSpeakThread();
-					scheduleNextTimeEvent();
 				}
+				scheduleNextTimeEvent();
 				
 				break;
 			}
@@ -567,7 +567,7 @@ public class RadioMeService extends Service implements
 	/**
 	 * At most one speak thread exists; a call while one is alive is only logged.
 	 */
-	public final void startSpeakThread() {
+	public final synchronized void startSpeakThread() {
 		Log.d("RadioMeService", "startSpeak()");
 		if (speakThread == null || !speakThread.isAlive()) {
 			speakThread = new Thread(this, "speak");

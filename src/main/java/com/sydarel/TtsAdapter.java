@@ -231,7 +231,7 @@ public final class TtsAdapter implements TextToSpeech.OnInitListener, TextToSpee
                 .replaceAll("(?i)gmail", "yimeil").replaceAll("(?i)radiome", "radiomí");                
         }
         
-        if ("en".equals(language)) {
+        if ("en".equals(normalizeLanguage(language))) {
             text2 = text2.replaceAll("(?i)radiome", "radio me");
         }
 

@@ -2,6 +2,7 @@ package com.sydarel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,7 +162,7 @@ public class ScreensTest {
     public void updatesListShowsUpdatesMenuRefreshAndOpensAccountsOnce() throws Exception {
         service = Phone.startService();
         Phone.queue(service, 1, 30, "bo", "read one", 3);
-        Phone.queue(service, 2, 30, "cy", "unread one", 1);
+        Phone.queue(service, 3, 30, "cy", "unread one", 1);
         service.database.execSQL("update updates set read=1 where message='read one'");
 
         ActivityController<UpdateListActivity> controller = Robolectric.buildActivity(UpdateListActivity.class).setup();
@@ -171,9 +173,14 @@ public class ScreensTest {
         View newest = row(screen, 0);
         assertEquals("unread one", text(newest, R.id.Text));
         assertEquals(Color.RED, ((TextView) newest.findViewById(R.id.Text)).getCurrentTextColor());
-        assertEquals("via Facebook 1 minute ago", text(newest, R.id.Type));
+        assertEquals("via Gmail 1 minute ago", text(newest, R.id.Type));
+        assertEquals(R.drawable.gmail, image((ImageView) newest.findViewById(R.id.ProviderImage)));
         assertEquals("cy", text(newest, R.id.UserId));
         assertEquals(Color.BLACK, ((TextView) row(screen, 1).findViewById(R.id.Text)).getCurrentTextColor());
+        // the read ones' black text stands on a light list
+        TypedValue background = new TypedValue();
+        screen.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        assertNotEquals(Color.BLACK, background.data);
 
         shadowOf(screen).clickMenuItem(1);
         assertEquals(0, count("updates", "read=0"));

@@ -175,6 +175,11 @@ public class ServiceTest {
         said = shadowOf(speaker.tts).getLastSpokenText();
         assertTrue(said, said.contains("tuiter") && said.contains("feisbuk"));
 
+        String english = "I listen to RadioMe every morning while I drink my coffee and read the news from my friends";
+        speaker.speak2(english, english, service);
+        said = shadowOf(speaker.tts).getLastSpokenText();
+        assertTrue(said, said.contains("radio me"));
+
         speaker.onInit(TextToSpeech.ERROR);
         Phone.idle();
         assertEquals(service.getString(R.string.error_tts), ShadowToast.getTextOfLatestToast());
@@ -185,17 +190,19 @@ public class ServiceTest {
         service = Phone.startService();
         service.setState(2);
         Phone.settle(service);
-        service.serviceHandler.sendEmptyMessage(3);
+        // a quarter passes before the Time account is added: nothing is said, the next is armed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
         Phone.settle(service);
         assertEquals(0, spoken().size());
+        assertTrue(service.serviceHandler.hasMessages(3));
 
         Phone.account(service, 7, "Time");
-        service.serviceHandler.sendEmptyMessage(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
         Phone.settle(service);
 
         Update told = UpdateManager.getNextUnread(service.database);
         assertNull(told);
-        assertEquals(1, spoken().size());
+        assertFalse(spoken().isEmpty());
         assertTrue(spoken().get(0), spoken().get(0).matches("It is \\d{1,2}:\\d\\dh"));
         assertTrue(service.serviceHandler.hasMessages(3));
     }

@@ -184,6 +184,10 @@ public final class ProviderStore {
 			j = R.drawable.facebook;
 			break;
 
+		case 3:
+			j = R.drawable.gmail;
+			break;
+
 		case 4:
 			j = R.drawable.sms;
 			break;
