@@ -3,6 +3,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -51,6 +53,9 @@ public final class ApiServer {
     private final HttpServer http;
 
     private final HttpsServer https;
+
+    /** Every request answered, as scheme://host/path. */
+    public final List<String> requests = new CopyOnWriteArrayList<String>();
 
     private ApiServer(File dataDir, File keyStore) throws Exception {
         this.dataDir = dataDir;
@@ -90,6 +95,7 @@ public final class ApiServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+        requests.add((exchange instanceof HttpsExchange ? "https://" : "http://") + host + path);
         byte[] body;
         String type;
         int status = 200;

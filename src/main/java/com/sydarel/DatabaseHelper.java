@@ -48,6 +48,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 while ((line = br.readLine()) != null) {
                 	db.execSQL(line);
                 }
+                br.close();
         } catch (java.io.FileNotFoundException fnfe) {
         	fnfe.printStackTrace();
         } catch (IOException ioe) {

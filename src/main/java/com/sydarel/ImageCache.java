@@ -67,19 +67,30 @@ public final class ImageCache {
                     URLConnection conn = new URL(url).openConnection();
                     InputStream is = conn.getInputStream();
 
-                    // createNewFile returns false if the file already exists. The copy is then
-                    // skipped and the existing file is decoded.
-                    if (file.createNewFile()) {
+                    try {
+                        // createNewFile returns false if the file already exists. The copy is then
+                        // skipped and the existing file is decoded.
+                        if (file.createNewFile()) {
 
-                        FileOutputStream fos = new FileOutputStream(file);
+                            FileOutputStream fos = new FileOutputStream(file);
 
-                        byte[] buffer = new byte[256];
-                        int numRead = 0;
-                        while ((numRead = is.read(buffer)) > 0) {
-                            fos.write(buffer, 0, numRead);
+                            try {
+                                byte[] buffer = new byte[256];
+                                int numRead = 0;
+                                while ((numRead = is.read(buffer)) > 0) {
+                                    fos.write(buffer, 0, numRead);
+                                }
+                                fos.flush();
+                            } catch (java.io.IOException ex) {
+                                // A partly downloaded file is not kept as a cached image.
+                                file.delete();
+                                throw ex;
+                            } finally {
+                                fos.close();
+                            }
                         }
-                        fos.flush();
-                        fos.close();
+                    } finally {
+                        is.close();
                     }
                 }
 
@@ -151,6 +162,10 @@ public final class ImageCache {
      * loader thread is started. A null URL or an unknown type leaves the view unchanged.
      */
     public final void setImage(Context context, ImageView view, int providerType, String url) {
+        // A load still pending for the view's previous image must not replace this one.
+        synchronized (viewUrls) {
+            viewUrls.remove(view);
+        }
         // provider types 1, 2 and 6 show an image loaded from the given URL
         if (providerType == 1 || providerType == 2 || providerType == 6) {
             if (url != null) {

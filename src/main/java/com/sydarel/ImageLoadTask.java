@@ -1,7 +1,10 @@
 package com.sydarel;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
+
+import java.util.Collections;
 
 /**
  * Background load for one view. It records the key the view waits for, then downloads unless
@@ -45,14 +48,24 @@ final class ImageLoadTask implements Runnable {
             this.imageCache.loadingUrls.add(this.key);
         }
 
-        this.imageCache.loadDrawable(this.url, this.key, this.context);
+        Drawable drawable = this.imageCache.loadDrawable(this.url, this.key, this.context);
 
-        // Wakes the handler, which applies every drawable now cached to the views waiting for it.
-        this.imageCache.handler.sendEmptyMessage(0);
-
+        // Removed before the message, so a later task for this key loads it itself.
         synchronized (this.imageCache.loadingUrls)
         {
             this.imageCache.loadingUrls.remove(this.key);
         }
+
+        if (drawable == null) {
+            // The load failed, so no message will ever apply an image to the views waiting for it.
+            synchronized (this.imageCache.viewUrls)
+            {
+                this.imageCache.viewUrls.values().removeAll(Collections.singleton(this.key));
+            }
+        }
+
+        // Wakes the handler, which applies every drawable now cached to the views waiting for it.
+        // The message holds the drawable until then, since the cache keeps it only weakly.
+        this.imageCache.handler.obtainMessage(0, drawable).sendToTarget();
     }
 }

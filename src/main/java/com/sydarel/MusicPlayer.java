@@ -279,7 +279,7 @@ public final class MusicPlayer implements MediaPlayer.OnCompletionListener {
     public final void toggleFavorite() {
     	if (favorites.contains(audioId)) {
     		favorites.remove(audioId);
-    	} else {
+    	} else if (audioId != null) {
     		favorites.add(audioId);
     	}
     	savePreferences();

@@ -75,12 +75,14 @@ public class NowPlayingActivity extends Activity implements SeekBar.OnSeekBarCha
 	}
 	
 	public void onFavoriteAction(View v) {
-		service.getMusicController().toggleFavorite();
+		if (service != null)
+			service.getMusicController().toggleFavorite();
 		updateFavoriteButton();
 	}
 	
 	public void onFwdAction(View v) {
-		service.getMusicController().playNext();
+		if (service != null)
+			service.getMusicController().playNext();
 		// Queues message 0 right after the change so the update handler redraws with the new
 		// track.
 		handler.sendEmptyMessage(0);
@@ -96,7 +98,8 @@ public class NowPlayingActivity extends Activity implements SeekBar.OnSeekBarCha
 
 	public void onPlayPauseAction(View v) {
 		// Queues an update straight after the toggle so the button shows the new state.
-		service.setPaused(null);
+		if (service != null)
+			service.setPaused(null);
 		handler.sendEmptyMessage(0);
 	}
 	
@@ -116,7 +119,8 @@ public class NowPlayingActivity extends Activity implements SeekBar.OnSeekBarCha
 	}
 
 	public void onRewAction(View v) {
-		service.getMusicController().playPrevious();
+		if (service != null)
+			service.getMusicController().playPrevious();
 		handler.sendEmptyMessage(0);
 	}
 

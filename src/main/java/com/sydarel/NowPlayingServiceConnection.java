@@ -21,6 +21,8 @@ final class NowPlayingServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		activity.service = ((RadioMeBinder)service).getService();
 		Log.d("NowPlayingActivity", "Service connected");
+		// The redraw queued by onResume may have run before the service was known.
+		activity.handler.sendEmptyMessage(0);
 	}
 
 	@Override

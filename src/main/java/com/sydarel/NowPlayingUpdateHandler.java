@@ -14,8 +14,8 @@ import android.widget.TextView;
 import java.io.InputStream;
 
 /**
- * Redraws the now-playing screen once a second while it is resumed. activity.service must already
- * be bound, because it is used without a null check.
+ * Redraws the now-playing screen once a second while it is resumed and the service is bound.
+ * NowPlayingServiceConnection queues a redraw when the service connects.
  */
 final class NowPlayingUpdateHandler extends Handler {
 
@@ -27,7 +27,7 @@ final class NowPlayingUpdateHandler extends Handler {
 	
 	@Override
 	public final void handleMessage(Message msg) {
-		if (activity.resumed) {
+		if (activity.resumed && activity.service != null) {
 			activity.updateFavoriteButton();
 			
 			TextView tv1 = (TextView) activity.findViewById(R.id.NowPlaying1);
@@ -56,8 +56,11 @@ final class NowPlayingUpdateHandler extends Handler {
 						in = res.openInputStream(albumArtUri);
 						ImageView albumArtImageView = (ImageView) activity.findViewById(R.id.AlbumArt);
 						albumArtImageView.setImageBitmap(BitmapFactory.decodeStream(in));
+						in.close();
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						// An album without art shows none, not the previous album's.
+						((ImageView) activity.findViewById(R.id.AlbumArt)).setImageResource(0);
 					}
 				}
 			}

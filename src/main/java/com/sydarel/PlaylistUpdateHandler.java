@@ -22,6 +22,10 @@ final class PlaylistUpdateHandler extends Handler {
 		if (activity.resumed) {
 			if (activity.service != null) {
 				Log.d("PlayListsActivity", "updating...");
+				// The new cursor replaces the previous one, which is closed.
+				if (activity.cursor != null) {
+					activity.cursor.close();
+				}
 				activity.cursor = activity.service.getMusicController().queryPlaylists();
 				activity.adapter.setCursor(activity.cursor);
 				activity.adapter.notifyDataSetChanged();

@@ -102,11 +102,14 @@ public class ProviderDetailActivity extends Activity implements DialogInterface.
 				}
 				provider.option4 = str;
 			}
-			service.updateProvider(provider);
+			// Without the service the options stay in provider, which the next pause saves.
+			if (service != null)
+				service.updateProvider(provider);
 		} else if (provider.providerType == 8) {
 			// Type 8 stores the entered feed address in option1.
 			provider.option1 = ((EditText)findViewById(R.id.RssUrl)).getText().toString();
-			service.updateProvider(provider);
+			if (service != null)
+				service.updateProvider(provider);
 		}
 	}
 	

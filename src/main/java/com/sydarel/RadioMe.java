@@ -111,6 +111,12 @@ public class RadioMe extends Activity
     protected void onDestroy()
     {
         analyticsTracker.d();
+        // A dashboard destroyed without the exit button still releases its binding.
+        if (bound)
+        {
+            unbindService(serviceConnection);
+            bound = false;
+        }
         super.onDestroy();
     }
 
@@ -130,7 +136,8 @@ public class RadioMe extends Activity
 
     public void onFwdAction(View view)
     {
-        service.getMusicController().playNext();
+        if (service != null)
+            service.getMusicController().playNext();
         uiHandler.sendEmptyMessage(0);
     }
 
@@ -185,7 +192,8 @@ public class RadioMe extends Activity
 
     public void onPlayPauseAction(View view)
     {
-        service.setPaused((Boolean) null);
+        if (service != null)
+            service.setPaused((Boolean) null);
         uiHandler.sendEmptyMessage(0);
     }
 
@@ -243,7 +251,8 @@ public class RadioMe extends Activity
 
     public void onRewAction(View view)
     {
-        service.getMusicController().playPrevious();
+        if (service != null)
+            service.getMusicController().playPrevious();
         uiHandler.sendEmptyMessage(0);
     }
 

@@ -399,6 +399,9 @@ public class RadioMeService extends Service implements
 		// Remove sensor listener
 		sensorManager.unregisterListener(this);
 
+		// Remove call-state listener
+		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+
 		// Unregister receiver
 		unregisterReceiver(smsReceiver);
 

@@ -91,8 +91,10 @@ public class SongsActivity extends ListActivity {
 	}
 
 	public void onShuffleAction(View v) {
-		MusicPlayer musicController = service.getMusicController();
-		musicController.playPlaylist(selectedProviderId);
+		if (service != null) {
+			MusicPlayer musicController = service.getMusicController();
+			musicController.playPlaylist(selectedProviderId);
+		}
 
 		refreshHandler.sendEmptyMessage(0);
 	}

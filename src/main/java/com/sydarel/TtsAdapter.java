@@ -43,7 +43,7 @@ public final class TtsAdapter implements TextToSpeech.OnInitListener, TextToSpee
         localeMap = new HashMap();
         localeMap.put("en_us", new Locale("en", "US"));
         localeMap.put("en_uk", new Locale("en", "GB"));
-        localeMap.put("AR", new Locale("ar", "SA"));
+        localeMap.put("ar", new Locale("ar", "SA"));
         localeMap.put("de", new Locale("de", "DE"));
         localeMap.put("el", new Locale("el", "EL"));
         localeMap.put("es", new Locale("spa", "ESP"));

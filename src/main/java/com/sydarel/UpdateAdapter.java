@@ -116,6 +116,10 @@ public final class UpdateAdapter extends BaseAdapter {
 				// provider type icon
 				ImageView typeIcon = (ImageView) layout.findViewById(R.id.ProviderImage);					
 				typeIcon.setImageResource(ProviderStore.getIconResId(update.providerType));			
+			} else {
+				// A recycled row keeps no via line or icon from its previous update.
+				((TextView) layout.findViewById(R.id.Type)).setText("");
+				((ImageView) layout.findViewById(R.id.ProviderImage)).setImageDrawable(null);
 			}
 			
 			TextView userId = (TextView) layout.findViewById(R.id.UserId);

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.sydarel.providers.ProviderStore;
 
 /**
- * Shows selectedUpdate, which must be set before this activity starts, since onResume dereferences
- * it.
+ * Shows selectedUpdate, which is set before this activity starts. Without it, as after the process
+ * was killed, the screen closes.
  */
 public class UpdateDetailActivity extends Activity implements
 		DialogInterface.OnClickListener {
@@ -86,6 +86,11 @@ public class UpdateDetailActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+
+		if (selectedUpdate == null) {
+			finish();
+			return;
+		}
 
 		ImageView noimage = (ImageView) findViewById(R.id.Image);
 		imageLoader.setImage(this, noimage, selectedUpdate.providerType,

@@ -23,6 +23,7 @@ final class VoicesHandler extends Handler {
     public final void handleMessage(Message msg) {
 		if (activity.service != null) {
 			activity.adapter.setVoices(activity.service.getSpeaker().getAvailableLanguages(), activity.service.getSpeaker().getIgnoredLanguages());
+			activity.adapter.notifyDataSetChanged();
 		}
 		
     	// repeat this handler again after some time

@@ -79,6 +79,7 @@ public class WebViewActivity extends Activity implements DialogInterface.OnClick
 		// The intent must carry extras. Without a "url" key the activity closes instead of
 		// loading.
 		if (!getIntent().getExtras().containsKey("url")) {
+			progressDialog.dismiss();
 			finish();
 		} else {
 			String url = (String) getIntent().getExtras().get("url");					

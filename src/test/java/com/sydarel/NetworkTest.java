@@ -164,6 +164,7 @@ public class NetworkTest {
         assertEquals(6, account.providerType);
         assertEquals("Lin", account.userId);
         assertEquals("Lin Kim", account.userName);
+        assertTrue(server.requests.contains("https://api.linkedin.com/v1/people/~:(id,first-name,last-name,picture-url)"));
     }
 
     @Test
@@ -300,14 +301,17 @@ public class NetworkTest {
     public void fetchLinkedIn() throws Exception {
         Phone.account(service, 6, "Lin");
         long time = minutesAgo(1);
+        long company = minutesAgo(0);
         serve("api.linkedin.com/v1/people/~/network/updates", "{\"values\":["
+                + "{\"timestamp\":\"" + company + "\",\"updateContent\":{\"company\":{\"name\":\"Acme\"}}},"
                 + "{\"timestamp\":\"" + time + "\",\"updateContent\":{\"person\":{\"firstName\":\"Al\",\"lastName\":\"Bee\",\"currentStatus\":\"New job\"}}},"
                 + "{\"timestamp\":\"" + minutesAgo(2) + "\",\"updateContent\":{\"person\":{\"firstName\":\"Cy\",\"lastName\":\"Dee\"}}}]}");
 
         Phone.refresh(service);
 
         assertEquals(java.util.Arrays.asList("15 Al Bee: New job"), stored());
-        assertEquals(String.valueOf(time), column("id1"));
+        assertEquals(String.valueOf(company), column("id1"));
+        assertTrue(server.requests.contains("https://api.linkedin.com/v1/people/~/network/updates"));
     }
 
     @Test
@@ -321,6 +325,7 @@ public class NetworkTest {
         Phone.refresh(service);
 
         assertEquals(java.util.Arrays.asList("5 : First http://example.com/1", "5 Rita: Second http://example.com/2"), stored());
+        assertTrue(server.requests.contains("https://www.google.com/reader/atom/"));
     }
 
     @Test
@@ -348,6 +353,7 @@ public class NetworkTest {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
+        Files.copy(png.toPath(), new File(png.getParentFile(), "al.png").toPath());
         Phone.queue(service, 1, 30, "bo", "hello", 0);
         service.database.execSQL("update updates set imageUrl = ?", new Object[] { "https://api.twitter.com/img/bo.png" });
 
@@ -367,6 +373,21 @@ public class NetworkTest {
 
         png.delete();
         ImageView again = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.Image);
+        assertSame(image.getDrawable(), again.getDrawable());
+
+        // a row still waiting for one avatar is given one already cached: the first load ends later
+        ImageCache cache = ImageCache.getInstance();
+        cache.setImage(screen, again, 1, "https://api.twitter.com/img/al.png");
+        for (int i = 0; i < 2000 && !cache.viewUrls.containsKey(again); i++) {
+            Thread.sleep(10);
+        }
+        cache.setImage(screen, again, 1, "https://api.twitter.com/img/bo.png");
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("ImageCache loader")) {
+                thread.join(20000);
+            }
+        }
+        Phone.idle();
         assertSame(image.getDrawable(), again.getDrawable());
     }
 }

@@ -87,10 +87,15 @@ final class Phone {
         idle();
     }
 
-    /** Lets the update and speak threads run, and the utterances end, until none is left. */
+    /**
+     * Lets the update and speak threads run, and the utterances end, until none is left. The main
+     * looper runs only once both threads have ended, so no utterance ends while one is speaking.
+     */
     static void settle(RadioMeService service) throws InterruptedException {
         do {
-            join(service.updateThread);
+            if (service.updateThread != null) {
+                service.updateThread.join(20000);
+            }
             join(service.speakThread);
         } while (service.updateThread != null && service.updateThread.isAlive()
                 || service.speakThread != null && service.speakThread.isAlive());

@@ -41,7 +41,8 @@ public class RadioMeTest {
         tables.close();
 
         ShadowAlertDialog.reset();
-        Robolectric.buildActivity(RadioMe.class).setup();
+        Robolectric.buildActivity(RadioMe.class).setup().pause().stop().destroy();
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
     }
 }

@@ -177,6 +177,12 @@ public class ScreensTest {
         assertEquals(R.drawable.gmail, image((ImageView) newest.findViewById(R.id.ProviderImage)));
         assertEquals("cy", text(newest, R.id.UserId));
         assertEquals(Color.BLACK, ((TextView) row(screen, 1).findViewById(R.id.Text)).getCurrentTextColor());
+        // a row recycled for an update with no provider keeps no via line or icon
+        service.database.execSQL("update updates set providerType=0 where message='read one'");
+        ((UpdateAdapter) screen.getListAdapter()).cursor.requery();
+        View recycled = screen.getListAdapter().getView(1, newest, screen.getListView());
+        assertEquals("", text(recycled, R.id.Type));
+        assertNull(((ImageView) recycled.findViewById(R.id.ProviderImage)).getDrawable());
         // the read ones' black text stands on a light list
         TypedValue background = new TypedValue();
         screen.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
@@ -231,6 +237,10 @@ public class ScreensTest {
         Phone.idle();
         assertTrue(detail.isFinishing());
         assertEquals(0, count("updates", null));
+
+        // recreated after the process was killed, with no update selected
+        UpdateDetailActivity.selectedUpdate = null;
+        assertTrue(Phone.open(UpdateDetailActivity.class, new Intent(service, UpdateDetailActivity.class)).isFinishing());
     }
 
     @Test
@@ -338,6 +348,11 @@ public class ScreensTest {
         songs = Phone.open(SongsActivity.class, shadowOf(sources).getNextStartedActivity());
         assertEquals(3, songs.getListAdapter().getCount());
         assertEquals("Artist", text(row(songs, 1), R.id.Artist));
+        Cursor songsShown = songs.c;
+        Cursor playlistsShown = sources.cursor;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(songsShown.isClosed() && playlistsShown.isClosed());
+        assertEquals(3, songs.getListAdapter().getCount());
         shadowOf(songs.getListView()).performItemClick(1);
         assertEquals("B", service.getMusicController().getTitle());
         assertTrue(service.getMusicController().mediaPlayer.isPlaying());
@@ -378,6 +393,7 @@ public class ScreensTest {
         screen.onFwdAction(null);
         Phone.idle();
         assertEquals("A", text(view, R.id.NowPlaying2));
+        assertNull(((ImageView) view.findViewById(R.id.AlbumArt)).getDrawable());
         screen.onRewAction(null);
         Phone.idle();
         assertEquals("B", text(view, R.id.NowPlaying2));
@@ -400,13 +416,54 @@ public class ScreensTest {
     }
 
     @Test
+    public void controlsTappedBeforeTheServiceConnectsWaitForIt() throws Exception {
+        service = Phone.startService("A", "B");
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(app, RadioMeService.class));
+
+        ActivityController<RadioMe> dashboard = Robolectric.buildActivity(RadioMe.class).setup();
+        dashboard.get().onFwdAction(null);
+        dashboard.get().onPlayPauseAction(null);
+        dashboard.get().onRewAction(null);
+        Phone.idle();
+        SongsActivity songs = open(SongsActivity.class);
+        songs.onShuffleAction(null);
+        assertFalse(service.isPaused());
+        assertEquals("B", service.getMusicController().getTitle());
+
+        ProviderDetailActivity.provider = Phone.account(service, 8, "RSS");
+        ActivityController<ProviderDetailActivity> detail = Robolectric.buildActivity(ProviderDetailActivity.class).setup();
+        Phone.join(detail.get().thread);
+        detail.pause();
+
+        NowPlayingActivity screen = open(NowPlayingActivity.class);
+        screen.onFwdAction(null);
+        Phone.idle();
+        new NowPlayingServiceConnection(screen).onServiceConnected(null, service.onBind(null));
+        Phone.idle();
+        assertEquals("B", text(screen.getWindow().getDecorView(), R.id.NowPlaying2));
+    }
+
+    @Test
+    public void favoriteTappedWithNoSongKeepsThePlayerLoadable() {
+        service = Phone.startService();
+        service.getMusicController().toggleFavorite();
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(service).getString("music_favorites", ""));
+        assertFalse(new MusicPlayer(service).isFavorite());
+    }
+
+    @Test
     public void voicesListTheEngineLanguagesAndToggleIgnoredOnes() {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("de", "DE", "x"));
         ShadowTextToSpeech.addLanguageAvailability(new Locale("en", "US", "x"));
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ar", "SA", "x"));
         service = Phone.startService();
-        shadowOf(service.getSpeaker().tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         VoicesActivity screen = open(VoicesActivity.class);
-        assertEquals(2, screen.getListAdapter().getCount());
+        // the engine is ready after the screen showed its first, empty, list
+        shadowOf(service.getSpeaker().tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(3, screen.getListView().getCount());
+        assertEquals("Arabic", text(row(screen, service.getSpeaker().getAvailableLanguages().indexOf("ar")), R.id.Text));
         int german = service.getSpeaker().getAvailableLanguages().indexOf("de");
         assertEquals("German", text(row(screen, german), R.id.Text));
         assertEquals(R.drawable.activated, image((ImageView) row(screen, german).findViewById(R.id.ImageStatus)));
@@ -417,6 +474,9 @@ public class ScreensTest {
         String text = "Heute ist das Wetter wirklich schön und wir gehen zusammen in den großen Park";
         service.getSpeaker().speak2(text, text, service);
         assertEquals(new Locale("en", "US"), shadowOf(service.getSpeaker().tts).getCurrentLanguage());
+        String arabic = "الطقس اليوم جميل جدا ونحن نذهب معا إلى الحديقة الكبيرة في المدينة";
+        service.getSpeaker().speak2(arabic, arabic, service);
+        assertEquals(new Locale("ar", "SA"), shadowOf(service.getSpeaker().tts).getCurrentLanguage());
     }
 
     @Test

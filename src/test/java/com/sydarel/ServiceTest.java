@@ -310,5 +310,12 @@ public class ServiceTest {
         assertTrue(service.isPaused());
         assertEquals(service.getString(R.string.toast_paused), ShadowToast.getTextOfLatestToast());
         Phone.settle(service);
+
+        // a call after the service is gone reaches it no more
+        service.setPaused(false);
+        Phone.settle(service);
+        service.onDestroy();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550003");
+        assertFalse(service.isPaused());
     }
 }

@@ -108,7 +108,7 @@ public final class FeedParser {
 						StringBuilder summary = new StringBuilder();
 						NodeList summaryNodes = node.getChildNodes();
 						for (int k=0; k<summaryNodes.getLength(); k++)
-							summary.append(summaryNodes.item(k).getNodeValue());
+							summary.append(summaryNodes.item(k).getTextContent());
 						entry.setDescription(summary.toString());
 					}
 					else if (nodeName.equalsIgnoreCase("issued"))
@@ -165,7 +165,7 @@ public final class FeedParser {
 						StringBuilder description = new StringBuilder();
 						NodeList descriptionNodes = node.getChildNodes();
 						for (int k=0; k<descriptionNodes.getLength(); k++)
-							description.append(descriptionNodes.item(k).getNodeValue());
+							description.append(descriptionNodes.item(k).getTextContent());
 						entry.setDescription(description.toString());
 					}
 					else if (nodeName.equalsIgnoreCase("pubdate")) {

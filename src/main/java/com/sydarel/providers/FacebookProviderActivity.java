@@ -31,7 +31,7 @@ public class FacebookProviderActivity extends Activity implements DialogListener
 	Facebook facebook = new Facebook(appId);
 	boolean authorized=false;
 
-	RadioMeService service;
+	volatile RadioMeService service;
 	boolean bound=false;
 
 	private ServiceConnection connection = new FacebookServiceConnection(this);

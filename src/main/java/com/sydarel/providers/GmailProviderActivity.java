@@ -20,7 +20,7 @@ public class GmailProviderActivity extends Activity implements Runnable {
 	public static String TAG = "GmailProviderActivity";
 
 	Handler handler;
-	RadioMeService service;
+	volatile RadioMeService service;
 	boolean bound = false;
 
 	private ServiceConnection connection = new GmailServiceConnection(this);
@@ -52,9 +52,11 @@ public class GmailProviderActivity extends Activity implements Runnable {
 				R.string.adding_provider), true, true);
 		progressDialog.show();
 
-		// A new thread starts on every resume, so run may execute more than once.
-		thread = new Thread(this);
-		thread.start();
+		// Started on the first resume only, so the callback is handled once.
+		if (thread == null) {
+			thread = new Thread(this);
+			thread.start();
+		}
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public final class LinkedInProvider {
 		Log.d("LinkedInProvider", "getUpdates()");
 		ArrayList results = new ArrayList();
 		try { 
-			String s = httpRequest(account, "http://api.linkedin.com/v1/people/~/network/updates?count=100&format=json"+ 
+			String s = httpRequest(account, "https://api.linkedin.com/v1/people/~/network/updates?count=100&format=json"+ 
 					(account.extraId1 == null ? "" : "&after=" + account.extraId1));
 			if (s != null){
 				JSONObject json = new JSONObject(s);
@@ -81,9 +81,10 @@ public final class LinkedInProvider {
 					JSONArray jsona = json.getJSONArray("values");
 					for (int i = 0; i < jsona.length(); i++){
 						JSONObject item = jsona.getJSONObject(i);
-						JSONObject obj = item.getJSONObject("updateContent").getJSONObject("person");
+						// a company or group update carries no person
+						JSONObject obj = item.getJSONObject("updateContent").optJSONObject("person");
 						Update update = null;
-						if (!obj.has("currentStatus")) {		
+						if (obj == null || !obj.has("currentStatus")) {		
 							// ignore
 						} else { 
 							update = new Update();
@@ -137,7 +138,7 @@ public final class LinkedInProvider {
 	public final void loadProfile(ProviderAccount account) {
 		Log.d("LinkedInProvider", "getProfile()");
 		try { 
-			String s = httpRequest(account, "http://api.linkedin.com/v1/people/~:(id,first-name,last-name,picture-url)?format=json");
+			String s = httpRequest(account, "https://api.linkedin.com/v1/people/~:(id,first-name,last-name,picture-url)?format=json");
 			if (s != null){
 				Log.d("LinkedInProvider", s);
 				JSONObject json = new JSONObject(s);

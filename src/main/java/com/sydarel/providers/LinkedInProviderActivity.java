@@ -19,7 +19,7 @@ public class LinkedInProviderActivity extends Activity implements Runnable {
 	public static String TAG = "LinkedInProviderActivity";
 	
 	Handler handler;
-	RadioMeService service;
+	volatile RadioMeService service;
 	boolean bound = false;
 
 	private ServiceConnection connection = new LinkedInServiceConnection(this);
@@ -46,9 +46,11 @@ public class LinkedInProviderActivity extends Activity implements Runnable {
                 getResources().getText(R.string.adding_provider), true, true);
 		progressDialog.show();
 		
-		// Started on every resume, so the callback may be handled more than once.
-		thread = new Thread(this);
-		thread.start();
+		// Started on the first resume only, so the callback is handled once.
+		if (thread == null) {
+			thread = new Thread(this);
+			thread.start();
+		}
 	}
 	
 	@Override

@@ -35,7 +35,7 @@ public final class ReaderProvider {
 	OAuthConsumer consumer;
 	OAuthProvider oauthProvider;
 
-	private static final String GOOGLE_READER_ATOM = "http://www.google.com/reader/atom/";
+	private static final String GOOGLE_READER_ATOM = "https://www.google.com/reader/atom/";
 
 	public ReaderProvider() {
 		consumer = new CommonsHttpOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");

@@ -21,7 +21,7 @@ public class ReaderProviderActivity extends Activity implements Runnable {
 	public static String TAG = "ReaderProviderActivity";
 
 	Handler handler;
-	RadioMeService service;
+	volatile RadioMeService service;
 	boolean bound = false;
 
 	private ServiceConnection connection = new ReaderServiceConnection(this);
@@ -54,9 +54,11 @@ public class ReaderProviderActivity extends Activity implements Runnable {
 				R.string.adding_provider), true, true);
 		progressDialog.show();
 
-		// Runs on every resume, not only on the first.
-		thread = new Thread(this);
-		thread.start();
+		// Started on the first resume only, so the callback is handled once.
+		if (thread == null) {
+			thread = new Thread(this);
+			thread.start();
+		}
 	}
 
 	@Override

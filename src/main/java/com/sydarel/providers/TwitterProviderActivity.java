@@ -19,7 +19,7 @@ public class TwitterProviderActivity extends Activity implements Runnable {
 	public static String TAG = "TwitterProviderActivity";
 	
 	Handler handler;
-	RadioMeService service;
+	volatile RadioMeService service;
 	boolean bound = false;
 
 	private ServiceConnection connection = new ProviderServiceConnection(this);
@@ -46,9 +46,11 @@ public class TwitterProviderActivity extends Activity implements Runnable {
                 getResources().getText(R.string.adding_provider), true, true);
 		progressDialog.show();
 		
-		// A fresh thread on every resume, so run can repeat.
-		thread = new Thread(this);
-		thread.start();
+		// Started on the first resume only, so the callback is handled once.
+		if (thread == null) {
+			thread = new Thread(this);
+			thread.start();
+		}
 	}
 	
 	@Override

@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Stand-in for langdetect's DetectorFactory with the members the app calls. It hands on to
  * optimaize's language-detector and the profiles its jar carries, so the assets are not read.
- * Languages go in and come out in the caller's own codes ("jp", "zh_cn", "AR").
+ * Languages go in and come out in the caller's own codes ("jp", "zh_cn", "ar").
  */
 public final class DetectorFactory {
 
@@ -29,13 +29,13 @@ public final class DetectorFactory {
     private DetectorFactory() {
     }
 
-    /** "jp" is ja, "zh_cn" is zh-CN, the others are the lower-case code. */
+    /** "jp" is ja, "zh_cn" is zh-CN, the others are the code itself, as profiles are named. */
     private static String profileName(String code) {
         if ("jp".equals(code)) {
             return "ja";
         }
         String[] parts = code.split("_");
-        return parts.length == 2 ? parts[0] + "-" + parts[1].toUpperCase() : code.toLowerCase();
+        return parts.length == 2 ? parts[0] + "-" + parts[1].toUpperCase() : code;
     }
 
     public static synchronized boolean hasLang(String code) {
