@@ -75,14 +75,16 @@ public class NowPlayingActivity extends Activity implements SeekBar.OnSeekBarCha
 	}
 	
 	public void onFavoriteAction(View v) {
-		if (service != null)
+		if (service != null) {
 			service.getMusicController().toggleFavorite();
+		}
 		updateFavoriteButton();
 	}
 	
 	public void onFwdAction(View v) {
-		if (service != null)
+		if (service != null) {
 			service.getMusicController().playNext();
+		}
 		// Queues message 0 right after the change so the update handler redraws with the new
 		// track.
 		handler.sendEmptyMessage(0);
@@ -98,8 +100,9 @@ public class NowPlayingActivity extends Activity implements SeekBar.OnSeekBarCha
 
 	public void onPlayPauseAction(View v) {
 		// Queues an update straight after the toggle so the button shows the new state.
-		if (service != null)
+		if (service != null) {
 			service.setPaused(null);
+		}
 		handler.sendEmptyMessage(0);
 	}
 	
@@ -119,8 +122,9 @@ public class NowPlayingActivity extends Activity implements SeekBar.OnSeekBarCha
 	}
 
 	public void onRewAction(View v) {
-		if (service != null)
+		if (service != null) {
 			service.getMusicController().playPrevious();
+		}
 		handler.sendEmptyMessage(0);
 	}
 

@@ -103,13 +103,15 @@ public class ProviderDetailActivity extends Activity implements DialogInterface.
 				provider.option4 = str;
 			}
 			// Without the service the options stay in provider, which the next pause saves.
-			if (service != null)
+			if (service != null) {
 				service.updateProvider(provider);
+			}
 		} else if (provider.providerType == 8) {
 			// Type 8 stores the entered feed address in option1.
 			provider.option1 = ((EditText)findViewById(R.id.RssUrl)).getText().toString();
-			if (service != null)
+			if (service != null) {
 				service.updateProvider(provider);
+			}
 		}
 	}
 	

@@ -22,8 +22,9 @@ final class SongsUpdateHandler extends Handler {
                 Log.d("SongsActivity", "updating...");
 
                 // The new cursor replaces the previous one, which is closed.
-                if (activity.c != null)
+                if (activity.c != null) {
                     activity.c.close();
+                }
                 activity.c = activity.service.getMusicController().getSongCursor(SongsActivity.selectedProviderId);
 
                 activity.adapter.setCursor(activity.c);
