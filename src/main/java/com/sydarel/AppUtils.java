@@ -60,7 +60,7 @@ public final class AppUtils {
 	 * @return string read at input
 	 * @throws IOException in case of problems reading input stream
 	 */
-    public static String convertStreamToString2(InputStream is) throws IOException {
+    public static String convertStreamToString(InputStream is) throws IOException {
     	Log.e("Utils", "convertStreamToString()");
     	
     	if (is == null) {

@@ -262,7 +262,7 @@ public class RadioMeService extends Service implements
 				setState(1);
 				break;
 			case 2:
-				updateQueue.markUpdatesAsRead2(database);
+				updateQueue.markUpdatesAsRead(database);
 				setState(2);
 				break;
 			case 3: {
@@ -334,7 +334,7 @@ public class RadioMeService extends Service implements
 		database.close();
 		database = h.getWritableDatabase();
 		speaker = new TtsAdapter (this);
-		speaker.initTts2(this, this);
+		speaker.initTts(this, this);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -560,7 +560,7 @@ public class RadioMeService extends Service implements
 		speaking = false;
 
 		if (currentItem != null) {
-			updateQueue.markUpdateAsRead2(currentItem, database);
+			updateQueue.markUpdateAsRead(currentItem, database);
 			currentItem = null;
 		}
 
@@ -681,7 +681,7 @@ public class RadioMeService extends Service implements
 					 com.sydarel.providers.FacebookUpdates facebook = new
 					 com.sydarel.providers.FacebookUpdates();
 	
-					 updateQueue.saveUpdates(this, facebook.getUpdates2(providerAccount),
+					 updateQueue.saveUpdates(this, facebook.getUpdates(providerAccount),
 					  database);
 	
 					 break; 
@@ -708,7 +708,7 @@ public class RadioMeService extends Service implements
 
 					case 8: {
 						new com.sydarel.providers.RssProvider();
-						updateQueue.saveUpdates(this, com.sydarel.providers.RssProvider.getUpdates6(providerAccount), database);
+						updateQueue.saveUpdates(this, com.sydarel.providers.RssProvider.getUpdates(providerAccount), database);
 						break;
 					}
 
@@ -784,10 +784,10 @@ public class RadioMeService extends Service implements
 							rampVolume(duckedVolume);
 						}
 
-						speaking = speaker.speak2(messageToRead,
+						speaking = speaker.speak(messageToRead,
 										update.message, this);
 						
-						// False from speak2 means nothing is being spoken, so the music comes back
+						// False from speak means nothing is being spoken, so the music comes back
 						// now.
 						if (!speaking) {
 							restoreVolume();

@@ -95,10 +95,10 @@ public final class TtsAdapter implements TextToSpeech.OnInitListener, TextToSpee
         }
     }
 
-    public final void initTts2(final Context context, final UpdateStatusListener callback) {
+    public final void initTts(final Context context, final UpdateStatusListener callback) {
         Log.d("TtsAdapter", "initTts()");
         this.callback = callback;
-        // onInit runs later. Until it succeeds, availableLanguages is empty, so speak2 finds no
+        // onInit runs later. Until it succeeds, availableLanguages is empty, so speak finds no
         // active language and leaves the voice language unchanged.
         tts = new TextToSpeech(context, this);
         Log.d("TtsAdapter", "initTts() : END");        
@@ -132,7 +132,7 @@ public final class TtsAdapter implements TextToSpeech.OnInitListener, TextToSpee
         editor.commit();        
     }
     
-    public final boolean speak2(final String originalText, final String text, final Context context) {
+    public final boolean speak(final String originalText, final String text, final Context context) {
         Log.d("TtsAdapter", "speak(\"" + originalText + "\")");
         
         activeLanguages.clear();
@@ -213,7 +213,7 @@ public final class TtsAdapter implements TextToSpeech.OnInitListener, TextToSpee
         
         // URLs become a spoken LINK marker, and RT and emoticons become words. This must run
         // before textRegex, which strips the punctuation these patterns match.
-        String text2 = Pattern.compile(regex).matcher(originalText).replaceAll(" . LINK . ")
+        String convertedText = Pattern.compile(regex).matcher(originalText).replaceAll(" . LINK . ")
             .replace("RT ", " retweet ").replace(":-)", " smiley ").replace(":-(", " smiley ")
             .replace(":)", " smiley ").replace(":(", " smiley ").replace(";)", " smiley ")
             .replace(";-)", " smiley ").replace(":D", " smiley ");
@@ -221,21 +221,21 @@ public final class TtsAdapter implements TextToSpeech.OnInitListener, TextToSpee
         // Keeps only letters, digits, colon, apostrophe, period and comma. Example: "hi #tag!"
         // becomes "hi  tag ".
         final String textRegex = "[^\\p{L}\\p{N}:'\\.,]";
-        text2 = text2.replaceAll(textRegex, " ");
+        convertedText = convertedText.replaceAll(textRegex, " ");
         
         if ("es".equals(language)) {
             // Spanish respellings, applied only when es was detected.
-            text2 = text2.replace(" retweet ", " retuit ")
+            convertedText = convertedText.replace(" retweet ", " retuit ")
                 .replaceAll("(?i)twitter", "tuiter").replaceAll("(?i)facebook", "feisbuk")
                 .replaceAll("(?i)google", "guguel").replaceAll("(?i)reader", "rider")
                 .replaceAll("(?i)gmail", "yimeil").replaceAll("(?i)radiome", "radiomí");                
         }
         
         if ("en".equals(normalizeLanguage(language))) {
-            text2 = text2.replaceAll("(?i)radiome", "radio me");
+            convertedText = convertedText.replaceAll("(?i)radiome", "radio me");
         }
 
-        Log.d("TtsAdapter", "speak() text converted = " + text2);
+        Log.d("TtsAdapter", "speak() text converted = " + convertedText);
         
         if (tts != null) {
             tts.setOnUtteranceCompletedListener(this);
@@ -247,7 +247,7 @@ public final class TtsAdapter implements TextToSpeech.OnInitListener, TextToSpee
             params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "RadioMe");
 
             // QUEUE_ADD appends after any speech already queued instead of interrupting it.
-            tts.speak(text2, TextToSpeech.QUEUE_ADD, params);
+            tts.speak(convertedText, TextToSpeech.QUEUE_ADD, params);
         }
         
         // Always returns true; detection failures are only logged.

@@ -27,7 +27,7 @@ public final class UpdateManager {
 	/**
 	 * Marks as read only the updates with priority 30.
 	 */
-	public static void markUpdatesAsRead2(final SQLiteDatabase db) {
+	public static void markUpdatesAsRead(final SQLiteDatabase db) {
 		Log.d(UpdateManager.logTag, "markUpdatesAsRead(30)");
 		
 		// mark as read
@@ -37,7 +37,7 @@ public final class UpdateManager {
 	/**
 	 * Changes both the in-memory flag and the stored row with the same id.
 	 */
-	public static void markUpdateAsRead2(final Update update, final SQLiteDatabase db) {
+	public static void markUpdateAsRead(final Update update, final SQLiteDatabase db) {
 		Log.d(UpdateManager.logTag, "markUpdateAsRead(" + update.id + ")");
 		
 		update.read = true;

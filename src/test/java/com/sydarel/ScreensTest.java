@@ -472,10 +472,10 @@ public class ScreensTest {
         assertEquals(R.drawable.deactivated, image((ImageView) row(screen, german).findViewById(R.id.ImageStatus)));
         assertEquals("de", PreferenceManager.getDefaultSharedPreferences(service).getString("ignored_languages", ""));
         String text = "Heute ist das Wetter wirklich schön und wir gehen zusammen in den großen Park";
-        service.getSpeaker().speak2(text, text, service);
+        service.getSpeaker().speak(text, text, service);
         assertEquals(new Locale("en", "US"), shadowOf(service.getSpeaker().tts).getCurrentLanguage());
         String arabic = "الطقس اليوم جميل جدا ونحن نذهب معا إلى الحديقة الكبيرة في المدينة";
-        service.getSpeaker().speak2(arabic, arabic, service);
+        service.getSpeaker().speak(arabic, arabic, service);
         assertEquals(new Locale("ar", "SA"), shadowOf(service.getSpeaker().tts).getCurrentLanguage());
     }
 

@@ -161,7 +161,7 @@ public class ServiceTest {
         assertEquals(2, speaker.getAvailableLanguages().size());
 
         String german = "RT Heute ist das Wetter wirklich schön und wir gehen zusammen in den großen Park :) http://example.de/park";
-        speaker.speak2(german, german, service);
+        speaker.speak(german, german, service);
         assertEquals(new Locale("de", "DE"), shadowOf(speaker.tts).getCurrentLanguage());
         String said = shadowOf(speaker.tts).getLastSpokenText();
         assertTrue(said, said.contains(" retweet ") && said.contains(" smiley ") && said.contains(" LINK "));
@@ -171,12 +171,12 @@ public class ServiceTest {
         // The shadow engine can't compare the app's Spanish locale (spa_ESP has no ISO3 country),
         // so its Spanish voice is listed as onInit would list it.
         speaker.getAvailableLanguages().add("es");
-        speaker.speak2(spanish, spanish, service);
+        speaker.speak(spanish, spanish, service);
         said = shadowOf(speaker.tts).getLastSpokenText();
         assertTrue(said, said.contains("tuiter") && said.contains("feisbuk"));
 
         String english = "I listen to RadioMe every morning while I drink my coffee and read the news from my friends";
-        speaker.speak2(english, english, service);
+        speaker.speak(english, english, service);
         said = shadowOf(speaker.tts).getLastSpokenText();
         assertTrue(said, said.contains("radio me"));
 

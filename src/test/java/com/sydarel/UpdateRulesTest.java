@@ -55,7 +55,7 @@ public class UpdateRulesTest {
 
         Update next = UpdateManager.getNextUnread(db);
         assertEquals("old message", next.message);
-        UpdateManager.markUpdateAsRead2(next, db);
+        UpdateManager.markUpdateAsRead(next, db);
         assertEquals("new message", UpdateManager.getNextUnread(db).message);
     }
 

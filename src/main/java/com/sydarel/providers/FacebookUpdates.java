@@ -62,7 +62,7 @@ public final class FacebookUpdates {
 	 * "1300000000000" becomes 1300000000. accessData is changed in place. On failure, the updates
 	 * read so far are returned.
 	 */
-	public ArrayList getUpdates2(ProviderAccount accessData) {
+	public ArrayList getUpdates(ProviderAccount accessData) {
 		Log.d("FacebookProvider", "getUpdates()");
 		
 		ArrayList updates=new ArrayList();

@@ -62,7 +62,7 @@ public final class LinkedInProvider {
 			response = client.execute(request);
 			entity = response.getEntity();
 			is =  entity.getContent();
-			s = AppUtils.convertStreamToString2(is);
+			s = AppUtils.convertStreamToString(is);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

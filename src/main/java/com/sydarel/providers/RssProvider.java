@@ -24,13 +24,13 @@ public final class RssProvider {
 	 * Returns null if anything throws, so callers must check before parsing. The stream is not
 	 * closed here; the caller owns it.
 	 */
-	private static InputStream httpRequest5(String url5) {
-		Log.d("RssProvider", "httpRequest("+url5+")");
+	private static InputStream httpRequest(String url) {
+		Log.d("RssProvider", "httpRequest("+url+")");
 		
 		InputStream in = null;
 		
 		try {
-			HttpGet httpGet = new HttpGet(url5);
+			HttpGet httpGet = new HttpGet(url);
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse responseGet = httpClient.execute(httpGet);
             HttpEntity resEntityGet = responseGet.getEntity();  
@@ -47,13 +47,13 @@ public final class RssProvider {
 	 * Returns only entries dated after the timestamp saved in account.extraId1. It then saves the
 	 * first entry's date there for the next call.
 	 */
-	public static ArrayList getUpdates6(ProviderAccount account) {
+	public static ArrayList getUpdates(ProviderAccount account) {
 		Log.d("RssProvider", "getUpdates()");
 		
 		ArrayList updates = new ArrayList();
 		
 		// make request & you will get feed in InputStream
-		InputStream in = httpRequest5(account.option1);
+		InputStream in = httpRequest(account.option1);
         if (in != null) {
 	        // convert feed to list
 	        FeedParser fp = new FeedParser();
@@ -69,17 +69,17 @@ public final class RssProvider {
 	        boolean first = true;
 	        // parse through articles
 	        for(FeedEntry article : articles){
-	        	long timestamp5 = article.getPublishedDate();
+	        	long timestamp = article.getPublishedDate();
 	        	// save last update
 	        	if (first) {
-	        		account.extraId1 = String.valueOf(timestamp5);
+	        		account.extraId1 = String.valueOf(timestamp);
 	        		first = false;
 	        	}
 	        	
 	        	boolean isNew = false;
 				// A mark that is not a number makes every entry new.
 				try {
-					isNew = (timestamp5 > Long.valueOf(lastUpdateParsed));
+					isNew = (timestamp > Long.valueOf(lastUpdateParsed));
 				}
 				catch (Exception ex) {
 					isNew = true;

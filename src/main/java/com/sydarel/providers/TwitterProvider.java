@@ -87,13 +87,13 @@ public final class TwitterProvider {
     /**
      * Returns the response body, or null on any failure.
      */
-    private String httpRequest2(ProviderAccount account, String url5) {
-        Log.d("TwitterProvider", "httpRequest("+url5+")");
+    private String httpRequest(ProviderAccount account, String url) {
+        Log.d("TwitterProvider", "httpRequest("+url+")");
         
         String json = null;
         
     	try {
-            HttpGet httpGet = new HttpGet(url5);
+            HttpGet httpGet = new HttpGet(url);
             HttpClient httpClient = new DefaultHttpClient();
             
             consumer.setTokenWithSecret(account.accessToken, account.tokenSecret);
@@ -103,7 +103,7 @@ public final class TwitterProvider {
             HttpEntity resEntityGet = responseGet.getEntity();  
 
             InputStream in = resEntityGet.getContent();
-            json = AppUtils.convertStreamToString2(in);
+            json = AppUtils.convertStreamToString(in);
         } catch (Exception e) {
         	e.printStackTrace();
         }
@@ -164,7 +164,7 @@ public final class TwitterProvider {
         if (!"0".equals(account.option3)) {
 	        try {
 	            // With no saved since_id, the newest 100 are fetched.
-	            String html = httpRequest2(account, "https://api.twitter.com/1.1/direct_messages.json?count=100" + (account.extraId3 != null ? ("&since_id="+account.extraId3) : ""));
+	            String html = httpRequest(account, "https://api.twitter.com/1.1/direct_messages.json?count=100" + (account.extraId3 != null ? ("&since_id="+account.extraId3) : ""));
 	            if (html != null) {
 	                JSONArray array = new JSONArray(html);
 	                for (int i=0; i < array.length(); ++i) {
@@ -189,7 +189,7 @@ public final class TwitterProvider {
         if (!"0".equals(account.option2)) {
         
 	        try {
-	            String html = httpRequest2(account, "https://api.twitter.com/1.1/statuses/mentions.json?count=100" + (account.extraId2 != null ? ("&since_id="+account.extraId2) : ""));
+	            String html = httpRequest(account, "https://api.twitter.com/1.1/statuses/mentions.json?count=100" + (account.extraId2 != null ? ("&since_id="+account.extraId2) : ""));
 	            if (html != null) {
 	                JSONArray array = new JSONArray(html);
 	                for (int i=0; i < array.length(); ++i) {
@@ -211,7 +211,7 @@ public final class TwitterProvider {
         if (!"0".equals(account.option1)) {
         
 	        try {
-	            String html = httpRequest2(account, "https://api.twitter.com/1.1/statuses/home_timeline.json?count=100" + (account.extraId1 != null ? ("&since_id="+account.extraId1) : ""));
+	            String html = httpRequest(account, "https://api.twitter.com/1.1/statuses/home_timeline.json?count=100" + (account.extraId1 != null ? ("&since_id="+account.extraId1) : ""));
 	            if (html != null) {
 	                JSONArray array = new JSONArray(html);
 	                for (int i=0; i < array.length(); ++i) {
@@ -249,7 +249,7 @@ public final class TwitterProvider {
         for (String list : lists) {
         	if (!"".equals(list)) {
         		try {
-    		        String html = httpRequest2(account, "https://api.twitter.com/1.1/" + account.userId + "/lists/" + list + "/statuses.json?count=100" + (listJson.has(list) ? ("&since_id="+listJson.getString(list)) : ""));
+    		        String html = httpRequest(account, "https://api.twitter.com/1.1/" + account.userId + "/lists/" + list + "/statuses.json?count=100" + (listJson.has(list) ? ("&since_id="+listJson.getString(list)) : ""));
     		        if (html != null) {
     		        	JSONArray array = new JSONArray(html);
     		            for (int j=0; j < array.length(); ++j) {
@@ -283,7 +283,7 @@ public final class TwitterProvider {
         Log.d("TwitterProvider", "getProfile()");
 
 		try {
-			String html = httpRequest2(account, "https://api.twitter.com/1.1/account/verify_credentials.json");
+			String html = httpRequest(account, "https://api.twitter.com/1.1/account/verify_credentials.json");
 			if (html != null) {
 				JSONObject json = new JSONObject(html);
 				account.userId = json.getString("screen_name");
@@ -306,7 +306,7 @@ public final class TwitterProvider {
 		Log.d("TwitterProvider", "getProfile()");
 
 		try {
-			String html = httpRequest2(account, "https://api.twitter.com/1.1/" + account.userId + "/lists.json");
+			String html = httpRequest(account, "https://api.twitter.com/1.1/" + account.userId + "/lists.json");
 			if (html != null) {
 				JSONObject json = new JSONObject(html);
 				JSONArray array = json.getJSONArray("lists");
