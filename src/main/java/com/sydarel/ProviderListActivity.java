@@ -20,10 +20,7 @@ import com.sydarel.providers.GmailProvider;
 import com.sydarel.providers.LinkedInProvider;
 import com.sydarel.providers.ProviderAccount;
 import com.sydarel.providers.ReaderProvider;
-import com.sydarel.providers.RssProvider;
 import com.sydarel.providers.TwitterProvider;
-import com.sydarel.providers.UnusedProvider;
-import com.sydarel.providers.UnusedProviderAlt;
 
 /**
  * List of the user's provider accounts, backed by a cursor from the bound service. Provider setup
@@ -284,7 +281,6 @@ public class ProviderListActivity extends ListActivity
                 break;
             case 4:
                 ProviderAccount provideraccount3 = new ProviderAccount();
-                new UnusedProvider();
                 provideraccount3.userId = "SMS";
                 provideraccount3.userName = "SMS";
                 provideraccount3.providerType = 4;
@@ -298,7 +294,6 @@ public class ProviderListActivity extends ListActivity
                 break;
             case 7:
                 ProviderAccount provideraccount = new ProviderAccount();
-                new UnusedProviderAlt();
                 provideraccount.userId = "Time";
                 provideraccount.userName = "Time";
                 provideraccount.providerType = 7;
@@ -306,7 +301,6 @@ public class ProviderListActivity extends ListActivity
                 break;
             case 8:
                 ProviderAccount provideraccount2 = new ProviderAccount();
-                new RssProvider();
                 provideraccount2.userId = "RSS";
                 provideraccount2.userName = "RSS";
                 provideraccount2.providerType = 8;

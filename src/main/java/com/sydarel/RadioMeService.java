@@ -37,7 +37,7 @@ import java.util.Date;
  * aloud, lowering the music volume while speaking.
  */
 public class RadioMeService extends Service implements
-		SensorEventListener, UpdateStatusListener,
+		SensorEventListener, TtsListener,
 		Runnable {	
 	com.sydarel.providers.ProviderStore providerManager;
 	UpdateManager updateQueue;
@@ -271,7 +271,6 @@ public class RadioMeService extends Service implements
 				if (providerManager
 						.hasActiveProvider(
 								7, database)) {
-					new com.sydarel.providers.UnusedProviderAlt();
 					ArrayList<Update> timeUpdates = new ArrayList<Update>();
 
 					long currentTimeMillis = System.currentTimeMillis();
@@ -547,7 +546,7 @@ public class RadioMeService extends Service implements
 	 * shown from the calling thread.
 	 */
 	@Override
-	public final void onRefreshStarted() {
+	public final void onTtsError() {
 		Log.d("RadioMeService", "onTtsError()");
 		serviceHandler.sendEmptyMessage(4);
 	}
@@ -556,7 +555,7 @@ public class RadioMeService extends Service implements
 	 * Runs when an utterance ends: marks it read, then starts the speak thread for the next item.
 	 */
 	@Override
-	public final void onRefreshFinished() {
+	public final void onSpeechCompleted() {
 		speaking = false;
 
 		if (currentItem != null) {
@@ -678,8 +677,8 @@ public class RadioMeService extends Service implements
 	
 					  break; } case
 					 2: {
-					 com.sydarel.providers.FacebookUpdates facebook = new
-					 com.sydarel.providers.FacebookUpdates();
+					 com.sydarel.providers.FacebookProvider facebook = new
+					 com.sydarel.providers.FacebookProvider();
 	
 					 updateQueue.saveUpdates(this, facebook.getUpdates(providerAccount),
 					  database);
@@ -707,7 +706,6 @@ public class RadioMeService extends Service implements
 					 
 
 					case 8: {
-						new com.sydarel.providers.RssProvider();
 						updateQueue.saveUpdates(this, com.sydarel.providers.RssProvider.getUpdates(providerAccount), database);
 						break;
 					}

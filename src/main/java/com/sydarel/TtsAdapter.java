@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 public final class TtsAdapter implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranceCompletedListener {
     
     TextToSpeech tts;
-    UpdateStatusListener callback;
+    TtsListener callback;
     Context context;
     ArrayList availableLanguages;
     ArrayList activeLanguages;
@@ -95,7 +95,7 @@ public final class TtsAdapter implements TextToSpeech.OnInitListener, TextToSpee
         }
     }
 
-    public final void initTts(final Context context, final UpdateStatusListener callback) {
+    public final void initTts(final Context context, final TtsListener callback) {
         Log.d("TtsAdapter", "initTts()");
         this.callback = callback;
         // onInit runs later. Until it succeeds, availableLanguages is empty, so speak finds no
@@ -295,7 +295,7 @@ public final class TtsAdapter implements TextToSpeech.OnInitListener, TextToSpee
             }
 
         } else if (status == TextToSpeech.ERROR && callback != null) {
-            callback.onRefreshStarted();
+            callback.onTtsError();
         }
     }
  
@@ -304,7 +304,7 @@ public final class TtsAdapter implements TextToSpeech.OnInitListener, TextToSpee
          Log.d("TtsAdapter", "onUtteranceCompleted()");
     
         if (callback != null) {
-            callback.onRefreshFinished();
+            callback.onSpeechCompleted();
         }         
     }
 }

@@ -22,14 +22,14 @@ public class TwitterProviderActivity extends Activity implements Runnable {
 	volatile RadioMeService service;
 	boolean bound = false;
 
-	private ServiceConnection connection = new ProviderServiceConnection(this);
+	private ServiceConnection connection = new TwitterServiceConnection(this);
 	ProgressDialog progressDialog;
 	Thread thread;
 
 
 	public TwitterProviderActivity() {
 		// The worker thread signals failure with empty message 0.
-		handler = new ErrorToastHandler(this);
+		handler = new TwitterErrorHandler(this);
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class FacebookUpdates {
+public final class FacebookProvider {
 
 	final String appId="YOUR_FACEBOOK_APP_ID";
 	Facebook facebook = new Facebook(appId);
@@ -26,7 +26,7 @@ public final class FacebookUpdates {
 	HttpClient httpClient = new DefaultHttpClient();
 
 	
-	public FacebookUpdates() {
+	public FacebookProvider() {
 		dateFormat.setLenient(true);
 	}
 	

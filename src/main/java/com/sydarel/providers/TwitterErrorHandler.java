@@ -10,11 +10,11 @@ import com.sydarel.R;
 /**
  * Shows the same centered long error toast for every message. The message contents are ignored.
  */
-final class ErrorToastHandler extends Handler {
+final class TwitterErrorHandler extends Handler {
 	
 	final TwitterProviderActivity activity;
 
-	ErrorToastHandler(TwitterProviderActivity activity) {
+	TwitterErrorHandler(TwitterProviderActivity activity) {
 		this.activity = activity;
 	}
 

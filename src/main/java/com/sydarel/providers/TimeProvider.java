@@ -3,5 +3,5 @@ package com.sydarel.providers;
 /**
  * Empty final class with no members. It cannot be subclassed.
  */
-public final class UnusedProviderAlt {
+public final class TimeProvider {
 }

@@ -11,11 +11,11 @@ import com.sydarel.RadioMeBinder;
  * Keeps activity.service set while bound and null after disconnect, so the activity must check for
  * null before use.
  */
-final class ProviderServiceConnection implements ServiceConnection {
+final class TwitterServiceConnection implements ServiceConnection {
 
 	final TwitterProviderActivity activity;
 	
-	ProviderServiceConnection(TwitterProviderActivity activity) {
+	TwitterServiceConnection(TwitterProviderActivity activity) {
 		this.activity = activity;
 	}
 
