@@ -45,23 +45,23 @@ public class MusicActivity extends ListActivity {
 	@Override
 	protected void onListItemClick (ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		// Rows 0 and 3 do nothing. Row 1 selects provider -2 and row 2 selects -1. Rows from 4 on
+		// Rows 0 and 3 do nothing. Row 1 selects playlist -2 and row 2 selects -1. Rows from 4 on
 		// map to playlists offset by four, so row 6 is playlist index 2.
 		switch (position) {
 			case 0: break;
 			case 1: 
 				// The selection is passed through a static field on SongsActivity, so it must be
 				// set before the activity starts.
-				SongsActivity.selectedProviderId = -2; 
+				SongsActivity.selectedPlaylistId = -2; 
 				startActivity(new Intent(this, SongsActivity.class));
 				break;
 			case 2: 
-				SongsActivity.selectedProviderId = -1; 
+				SongsActivity.selectedPlaylistId = -1; 
 				startActivity(new Intent(this, SongsActivity.class));
 				break;
 			case 3: break;
 			default: 
-				SongsActivity.selectedProviderId = adapter.getPlaylistId(position - 4); 
+				SongsActivity.selectedPlaylistId = adapter.getPlaylistId(position - 4); 
 				startActivity(new Intent(this, SongsActivity.class));
 				break;
 		}

@@ -18,7 +18,7 @@ public class NowPlayingActivity extends Activity implements SeekBar.OnSeekBarCha
 	Handler handler = new NowPlayingUpdateHandler(this);
 	RadioMeService service;
 	boolean seeking = false;
-	Integer position = -1;
+	Integer albumId = -1;
 	
 	// Service connection
 	boolean bound = false;

@@ -37,19 +37,19 @@ final class NowPlayingUpdateHandler extends Handler {
 				tv2.setText(activity.service.getMusicController().getTitle());
 			}
 			
-			// activity.position holds the album id last shown. The art reloads only when the album
+			// activity.albumId holds the album id last shown. The art reloads only when the album
 			// id changes, including to or from null, and null clears the image.
-			if (activity.position == null
+			if (activity.albumId == null
 					? activity.service.getMusicController().getAlbumId() != null
-					: !activity.position.equals(activity.service.getMusicController().getAlbumId())) {
-				activity.position = activity.service.getMusicController().getAlbumId();
+					: !activity.albumId.equals(activity.service.getMusicController().getAlbumId())) {
+				activity.albumId = activity.service.getMusicController().getAlbumId();
 				
-				if (activity.position == null) {
+				if (activity.albumId == null) {
 					ImageView albumArtImageView = (ImageView) activity.findViewById(R.id.AlbumArt);	
 		    		albumArtImageView.setImageResource(0);          			
 				} else {
 					Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
-					Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, activity.position.intValue());
+					Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, activity.albumId.intValue());
 					ContentResolver res = activity.getContentResolver();
 					InputStream in;
 					try {

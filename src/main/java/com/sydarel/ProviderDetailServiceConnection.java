@@ -12,8 +12,8 @@ import android.util.Log;
 final class ProviderDetailServiceConnection implements ServiceConnection {
     final ProviderDetailActivity activity;
     
-    ProviderDetailServiceConnection(final ProviderDetailActivity ProviderDetailActivity) {
-        activity = ProviderDetailActivity;
+    ProviderDetailServiceConnection(final ProviderDetailActivity activity) {
+        this.activity = activity;
     }
     
     @Override

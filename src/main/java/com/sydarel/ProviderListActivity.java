@@ -327,10 +327,10 @@ public class ProviderListActivity extends ListActivity
     /**
      * Ignored while the service isn't connected.
      */
-    public final void toggleProvider(long l, boolean flag)
+    public final void toggleProvider(long id, boolean active)
     {
-        Log.d("ProviderListActivity", (new StringBuilder("toggleProvider(")).append(l).append(", ").append(flag).append(")").toString());
+        Log.d("ProviderListActivity", "toggleProvider(" + id + ", " + active + ")");
         if (service != null)
-            service.hasUpdateAt(l, flag);
+            service.setProviderActive(id, active);
     }
 }

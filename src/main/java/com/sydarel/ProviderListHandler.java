@@ -9,8 +9,8 @@ import android.os.Message;
 final class ProviderListHandler extends Handler {
     final ProviderListActivity activity;
     
-    ProviderListHandler(final ProviderListActivity ProviderListActivity) {
-        activity = ProviderListActivity;
+    ProviderListHandler(final ProviderListActivity activity) {
+        this.activity = activity;
     }
 
     @Override

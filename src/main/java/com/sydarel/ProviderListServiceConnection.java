@@ -12,8 +12,8 @@ import android.util.Log;
 final class ProviderListServiceConnection implements ServiceConnection {
     final ProviderListActivity activity;
     
-    ProviderListServiceConnection(final ProviderListActivity ProviderListActivity) {
-        activity = ProviderListActivity;
+    ProviderListServiceConnection(final ProviderListActivity activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -503,8 +503,8 @@ public class RadioMeService extends Service implements
 		providerManager.delete(providerAccount, database);
 	}
 
-	public final boolean hasUpdateAt(long timeStamp, boolean wantNext) {
-		return providerManager.setActive(timeStamp, wantNext, database);
+	public final boolean setProviderActive(long id, boolean active) {
+		return providerManager.setActive(id, active, database);
 	}
 
 	public final boolean hasActiveProvider(int providerType) {
@@ -533,11 +533,11 @@ public class RadioMeService extends Service implements
 		updateQueue.deleteAllUpdates(database);
 	}
 
-	public final void removeStaleUpdates() {
+	public final void markAllAsRead() {
 		updateQueue.markAllAsRead(database);
 	}
 
-	public final void resetQueue() {
+	public final void markAllAsUnread() {
 		updateQueue.markAllAsUnread(database);
 	}
 

@@ -24,7 +24,7 @@ public class SongsActivity extends ListActivity {
 	/**
 	 * Static, so it is shared by all instances and kept for the life of the process.
 	 */
-	public static int selectedProviderId = 0;
+	public static int selectedPlaylistId = 0;
 
 	Handler refreshHandler = new SongsUpdateHandler(this);
 
@@ -59,7 +59,7 @@ public class SongsActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		MusicPlayer musicController = service.getMusicController();
-		musicController.playSong(selectedProviderId, position);
+		musicController.playSong(selectedPlaylistId, position);
 
 		startActivity(new Intent(this, NowPlayingActivity.class));
 	}
@@ -93,7 +93,7 @@ public class SongsActivity extends ListActivity {
 	public void onShuffleAction(View v) {
 		if (service != null) {
 			MusicPlayer musicController = service.getMusicController();
-			musicController.playPlaylist(selectedProviderId);
+			musicController.playPlaylist(selectedPlaylistId);
 		}
 
 		refreshHandler.sendEmptyMessage(0);

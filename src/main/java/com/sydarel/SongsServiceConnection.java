@@ -12,8 +12,8 @@ import android.util.Log;
 final class SongsServiceConnection implements ServiceConnection {
     final SongsActivity activity;
     
-    SongsServiceConnection(final SongsActivity SongsActivity) {
-        activity = SongsActivity;
+    SongsServiceConnection(final SongsActivity activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -8,8 +8,8 @@ import android.util.Log;
 final class SongsUpdateHandler extends Handler {
     final SongsActivity activity;
     
-    SongsUpdateHandler(final SongsActivity SongsActivity) {
-        activity = SongsActivity;
+    SongsUpdateHandler(final SongsActivity activity) {
+        this.activity = activity;
     }
     
     @Override
@@ -25,7 +25,7 @@ final class SongsUpdateHandler extends Handler {
                 if (activity.c != null) {
                     activity.c.close();
                 }
-                activity.c = activity.service.getMusicController().getSongCursor(SongsActivity.selectedProviderId);
+                activity.c = activity.service.getMusicController().getSongCursor(SongsActivity.selectedPlaylistId);
 
                 activity.adapter.setCursor(activity.c);
                 activity.adapter.notifyDataSetChanged();

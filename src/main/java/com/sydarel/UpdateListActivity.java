@@ -64,14 +64,14 @@ public class UpdateListActivity extends ListActivity {
 		switch (item.getItemId()) {
 		
 			case 1:
-				service.removeStaleUpdates();
+				service.markAllAsRead();
 				// Message 0 refreshes the list at once instead of waiting for the next five-second
 				// poll.
 				handler.sendEmptyMessage(0);
 				return true;			
 							
 			case 2:
-				service.resetQueue();
+				service.markAllAsUnread();
 				service.startSpeakThread();		
 				handler.sendEmptyMessage(0);
 				return true;				

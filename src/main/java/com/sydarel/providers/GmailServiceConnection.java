@@ -11,20 +11,20 @@ final class GmailServiceConnection
 	implements ServiceConnection
 {
 
-	GmailServiceConnection(GmailProviderActivity gmailprovideractivity)
+	GmailServiceConnection(GmailProviderActivity activity)
 	{
-		activity = gmailprovideractivity;
+		this.activity = activity;
 	}
 
 	@Override
-	public final void onServiceConnected(ComponentName classname, IBinder service)
+	public final void onServiceConnected(ComponentName className, IBinder service)
 	{
 		activity.service = ((RadioMeBinder)service).getService();
 		Log.d(GmailProviderActivity.TAG, "Service connected");
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName classname)
+	public final void onServiceDisconnected(ComponentName className)
 	{
 		activity.service = null;
 		Log.d(GmailProviderActivity.TAG, "Service disconnected");

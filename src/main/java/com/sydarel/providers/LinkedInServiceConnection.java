@@ -11,20 +11,20 @@ final class LinkedInServiceConnection
 	implements ServiceConnection
 {
 
-	LinkedInServiceConnection(LinkedInProviderActivity linkedinprovideractivity)
+	LinkedInServiceConnection(LinkedInProviderActivity activity)
 	{
-		activity = linkedinprovideractivity;
+		this.activity = activity;
 	}
 
 	@Override
-	public final void onServiceConnected(ComponentName classname, IBinder service)
+	public final void onServiceConnected(ComponentName className, IBinder service)
 	{
 		activity.service = ((RadioMeBinder)service).getService();
 		Log.d(LinkedInProviderActivity.TAG, "Service connected");
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName classname)
+	public final void onServiceDisconnected(ComponentName className)
 	{
 		activity.service = null;
 		Log.d(LinkedInProviderActivity.TAG, "Service disconnected");

@@ -70,8 +70,8 @@ public final class ProviderStore {
         database.execSQL(sql);
 	}
 	
-	public static boolean setActive(long l, boolean flag, SQLiteDatabase database) {
-		String sql = "update providers set active='" + (flag ? 1 : 0) + "' where id=" + l;
+	public static boolean setActive(long id, boolean active, SQLiteDatabase database) {
+		String sql = "update providers set active='" + (active ? 1 : 0) + "' where id=" + id;
 		Log.d(logTag, sql);
 		if (database != null) {
             database.execSQL(sql);

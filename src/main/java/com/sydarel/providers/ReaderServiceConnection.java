@@ -11,20 +11,20 @@ final class ReaderServiceConnection
 	implements ServiceConnection
 {
 
-	ReaderServiceConnection(ReaderProviderActivity readerprovideractivity)
+	ReaderServiceConnection(ReaderProviderActivity activity)
 	{
-		activity = readerprovideractivity;
+		this.activity = activity;
 	}
 
 	@Override
-	public final void onServiceConnected(ComponentName classname, IBinder service)
+	public final void onServiceConnected(ComponentName className, IBinder service)
 	{
 		activity.service = ((RadioMeBinder)service).getService();
 		Log.d(ReaderProviderActivity.TAG, "Service connected");
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName classname)
+	public final void onServiceDisconnected(ComponentName className)
 	{
 		activity.service = null;
 		Log.d(ReaderProviderActivity.TAG, "Service disconnected");

@@ -20,14 +20,14 @@ final class TwitterServiceConnection implements ServiceConnection {
 	}
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+    public final void onServiceConnected(ComponentName name, IBinder service) {
         // Assumes the binder is a RadioMeBinder. Any other binder throws ClassCastException.
-        activity.service = ((RadioMeBinder)ibinder).getService();
+        activity.service = ((RadioMeBinder)service).getService();
         Log.d(TwitterProviderActivity.TAG, "Service connected");
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         activity.service = null;
         Log.d(TwitterProviderActivity.TAG, "Service disconnected");
     }
