@@ -49,13 +49,13 @@ public final class MusicAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public final Object getItem(int arg0) {
-		return arg0;
+	public final Object getItem(int position) {
+		return position;
 	}
 	
 	@Override
-	public final long getItemId(int arg0) {
-		return arg0;
+	public final long getItemId(int position) {
+		return position;
 	}
 	
 	@Override

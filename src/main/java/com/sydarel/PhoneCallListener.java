@@ -12,10 +12,10 @@ final class PhoneCallListener extends PhoneStateListener {
     }
 
     @Override
-    public final void onCallStateChanged(final int pState, final String incomingNumber) {
+    public final void onCallStateChanged(final int state, final String incomingNumber) {
         // Exceptions are swallowed so nothing propagates out of the telephony callback.
         try {
-            switch (pState) {
+            switch (state) {
                 // Ringing pauses playback. Going idle again does not resume it here.
                 case TelephonyManager.CALL_STATE_RINGING:
                     service.setPaused(true);
@@ -25,7 +25,7 @@ final class PhoneCallListener extends PhoneStateListener {
                     break;
 
                 default:
-                    Log.d("RadioMeService", "Unknown phone state=" + pState);
+                    Log.d("RadioMeService", "Unknown phone state=" + state);
             }
 
         } catch (Exception e) {

@@ -47,8 +47,8 @@ public final class ProviderAdapter extends BaseAdapter {
 	}
 	
 	
-	public final void setCursor(Cursor pcursor) {
-		cursor = pcursor;
+	public final void setCursor(Cursor cursor) {
+		this.cursor = cursor;
 	}
 	
 	@Override
@@ -60,13 +60,13 @@ public final class ProviderAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public final Object getItem(int arg0) {
-		return arg0;
+	public final Object getItem(int position) {
+		return position;
 	}
 	
 	@Override
-	public final long getItemId(int arg0) {
-		return arg0;
+	public final long getItemId(int position) {
+		return position;
 	}
 	
 	/**

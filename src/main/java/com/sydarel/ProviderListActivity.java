@@ -5,13 +5,17 @@ import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -51,9 +55,9 @@ public class ProviderListActivity extends ListActivity
      * Stores the provider type for run() before starting the worker. The progress dialog is
      * cancelable and is closed by the next handled message or by onPause.
      */
-    private void startLoading(int i)
+    private void startLoading(int type)
     {
-        providerType = i;
+        providerType = type;
         progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.loading), true, true);
         progressDialog.show();
         loaderThread = new Thread(this);
@@ -64,14 +68,13 @@ public class ProviderListActivity extends ListActivity
     public void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        // 1 and 2 are the no-title and progress window features. Both must be requested before
-        // setContentView.
-        requestWindowFeature(1);
-        requestWindowFeature(2);
+        // Both window features must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_PROGRESS);
         setContentView(R.layout.provider_list);
         adapter = new ProviderAdapter(this);
         setListAdapter(adapter);
-        setVolumeControlStream(1);
+        setVolumeControlStream(AudioManager.STREAM_SYSTEM);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.dialog_yes, this);
@@ -83,16 +86,16 @@ public class ProviderListActivity extends ListActivity
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
         // Clicks from other dialogs that use this listener, such as the setup error dialog, also
         // arrive here and are ignored.
-        if (dialoginterface != addProviderDialog)
+        if (dialog != addProviderDialog)
             return;
         // Maps the dialog item position to a provider type for run(): 0 to 1, 2 to 6, 3 to 3, 4 to
         // 8, 5 to 4 and 6 to 7. Item 1 opens its own activity instead. The positions must follow
         // the order of the providers array.
-        switch (i){
+        switch (which){
             case 0:
                 startLoading(1);
                 return;
@@ -118,9 +121,8 @@ public class ProviderListActivity extends ListActivity
                 // here and can be added again.
                 if (service.hasActiveProvider(4))
                 {
-                    // 1 is the long toast duration and 17 centers it on screen.
-                    Toast toast = Toast.makeText(this, R.string.already_added_provider, 1);
-                    toast.setGravity(17, 0, 0);
+                    Toast toast = Toast.makeText(this, R.string.already_added_provider, Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     return;
                 } else
@@ -132,9 +134,9 @@ public class ProviderListActivity extends ListActivity
             case 6:
                 if (service.hasActiveProvider(7))
                 {
-                    Toast toast1 = Toast.makeText(this, R.string.already_added_provider, 1);
-                    toast1.setGravity(17, 0, 0);
-                    toast1.show();
+                    Toast toast = Toast.makeText(this, R.string.already_added_provider, Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                     return;
                 } else
                 {
@@ -146,12 +148,12 @@ public class ProviderListActivity extends ListActivity
     }
 
     @Override
-    protected void onListItemClick(ListView listview, View view, int i, long l)
+    protected void onListItemClick(ListView listView, View view, int position, long id)
     {
-        super.onListItemClick(listview, view, i, l);
+        super.onListItemClick(listView, view, position, id);
         // The detail screen reads the account from this static field, so it has to be set before
         // the activity starts.
-        ProviderDetailActivity.provider = adapter.getProviderItem(i);
+        ProviderDetailActivity.provider = adapter.getProviderItem(position);
         startActivity(new Intent(this, ProviderDetailActivity.class));
     }
 
@@ -190,8 +192,8 @@ public class ProviderListActivity extends ListActivity
     public void onStart()
     {
         super.onStart();
-        // 1 is BIND_AUTO_CREATE, which creates the service if it isn't running.
-        bindService(new Intent(this, RadioMeService.class), serviceConnection, 1);
+        // BIND_AUTO_CREATE creates the service if it isn't running.
+        bindService(new Intent(this, RadioMeService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         bound = true;
     }
 
@@ -268,7 +270,7 @@ public class ProviderListActivity extends ListActivity
     public void run()
     {
         // Set when setup throws. Any exception sends message 2 instead of a refresh.
-        boolean flag = false;
+        boolean failed = false;
         try
         {
             switch(providerType)
@@ -280,11 +282,11 @@ public class ProviderListActivity extends ListActivity
                 (new GmailProvider()).startAuthorization(this);
                 break;
             case 4:
-                ProviderAccount provideraccount3 = new ProviderAccount();
-                provideraccount3.userId = "SMS";
-                provideraccount3.userName = "SMS";
-                provideraccount3.providerType = 4;
-                service.insertProvider(provideraccount3);
+                ProviderAccount smsAccount = new ProviderAccount();
+                smsAccount.userId = "SMS";
+                smsAccount.userName = "SMS";
+                smsAccount.providerType = 4;
+                service.insertProvider(smsAccount);
                 break;
             case 5:
                 (new ReaderProvider()).startAuthorization(this);
@@ -293,21 +295,21 @@ public class ProviderListActivity extends ListActivity
                 (new LinkedInProvider()).startAuthorization(this);
                 break;
             case 7:
-                ProviderAccount provideraccount = new ProviderAccount();
-                provideraccount.userId = "Time";
-                provideraccount.userName = "Time";
-                provideraccount.providerType = 7;
-                service.insertProvider(provideraccount);
+                ProviderAccount timeAccount = new ProviderAccount();
+                timeAccount.userId = "Time";
+                timeAccount.userName = "Time";
+                timeAccount.providerType = 7;
+                service.insertProvider(timeAccount);
                 break;
             case 8:
-                ProviderAccount provideraccount2 = new ProviderAccount();
-                provideraccount2.userId = "RSS";
-                provideraccount2.userName = "RSS";
-                provideraccount2.providerType = 8;
-                service.insertProvider(provideraccount2);
+                ProviderAccount rssAccount = new ProviderAccount();
+                rssAccount.userId = "RSS";
+                rssAccount.userName = "RSS";
+                rssAccount.providerType = 8;
+                service.insertProvider(rssAccount);
                 // RSS opens the detail screen directly and returns without posting a message. The
                 // list refreshes when onResume runs again.
-                ProviderDetailActivity.provider = provideraccount2;
+                ProviderDetailActivity.provider = rssAccount;
                 startActivity(new Intent(this, ProviderDetailActivity.class));
                 return;
             default:
@@ -316,9 +318,9 @@ public class ProviderListActivity extends ListActivity
         }
         catch (Exception exception)
         {
-            flag = true;
+            failed = true;
         }
-        if (flag)
+        if (failed)
             handler.sendEmptyMessage(2);
         else
             handler.sendEmptyMessage(1);

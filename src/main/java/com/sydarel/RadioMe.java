@@ -1,6 +1,7 @@
 package com.sydarel;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
@@ -10,13 +11,15 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 /**
- * Main dashboard with player controls and two volume sliders, one for stream 1 (system) and one
- * for stream 3 (music).
+ * Main dashboard with player controls and two volume sliders, one for the system stream and one
+ * for the music stream.
  */
 public class RadioMe extends Activity
     implements android.widget.SeekBar.OnSeekBarChangeListener
@@ -66,15 +69,15 @@ public class RadioMe extends Activity
      */
     final void syncVolumeBars()
     {
-        if (voiceVolumeBar.getProgress() != audioManager.getStreamVolume(1))
-            voiceVolumeBar.setProgress(audioManager.getStreamVolume(1));
-        if (musicVolumeBar.getProgress() != audioManager.getStreamVolume(3))
-            musicVolumeBar.setProgress(audioManager.getStreamVolume(3));
+        if (voiceVolumeBar.getProgress() != audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM))
+            voiceVolumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM));
+        if (musicVolumeBar.getProgress() != audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
+            musicVolumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     public void onAboutAction(View view)
     {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.product.example/"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.product.example/"));
         startActivity(intent);
     }
 
@@ -87,24 +90,24 @@ public class RadioMe extends Activity
         analyticsTracker.a("/main");
         analyticsTracker.b();
         analyticsTracker.d();
-        requestWindowFeature(1);
-        requestWindowFeature(2);
-        // Rotations 1 and 3 (90 and 270 degrees) use the landscape layout.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_PROGRESS);
+        // Rotations of 90 and 270 degrees use the landscape layout.
         int orientation = getWindowManager().getDefaultDisplay().getOrientation();
-        if (orientation != 1 && orientation != 3)
+        if (orientation != Surface.ROTATION_90 && orientation != Surface.ROTATION_270)
             setContentView(R.layout.dashboard);
         else
             setContentView(R.layout.dashboard_horizontal);
-        audioManager = (AudioManager)getSystemService("audio");
+        audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         voiceVolumeBar = (SeekBar)findViewById(R.id.VoiceVolume);
         musicVolumeBar = (SeekBar)findViewById(R.id.MusicVolume);
         // The slider range equals the stream's maximum index, so progress maps one to one onto
         // volume. For example, a maximum of 15 gives steps 0 to 15.
-        voiceVolumeBar.setMax(audioManager.getStreamMaxVolume(1));
-        musicVolumeBar.setMax(audioManager.getStreamMaxVolume(3));
+        voiceVolumeBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM));
+        musicVolumeBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         voiceVolumeBar.setOnSeekBarChangeListener(this);
         musicVolumeBar.setOnSeekBarChangeListener(this);
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     @Override
@@ -142,21 +145,20 @@ public class RadioMe extends Activity
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyevent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        boolean flag = true;
+        boolean handled = true;
         // Back sends the app to the home screen instead of finishing it
-        if (i == 4 && keyevent.getRepeatCount() == 0)
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
         {
             Log.d("RadioMe", "onBackPressed()");
-            Intent intent = new Intent("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.HOME");
-            // 0x10000000 is FLAG_ACTIVITY_NEW_TASK. Returning true consumes the key, so the
-            // activity is not finished.
-            intent.setFlags(0x10000000);
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_HOME);
+            // Returning true consumes the key, so the activity is not finished.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else
-        if (i == 24)
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
         {
             // Volume keys go through the service when it is connected. The sliders are resynced
             // either way.
@@ -164,16 +166,16 @@ public class RadioMe extends Activity
                 service.volumeUp();
             syncVolumeBars();
         } else
-        if (i == 25)
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
         {
             if (service != null)
                 service.volumeDown();
             syncVolumeBars();
         } else
         {
-            flag = super.onKeyDown(i, keyevent);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return flag;
+        return handled;
     }
 
     public void onMusicAction(View view)
@@ -203,11 +205,11 @@ public class RadioMe extends Activity
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
     {
         // Only user drags change the volume. Flag 0 shows no system volume UI.
-        if (flag)
-            audioManager.setStreamVolume(seekbar == voiceVolumeBar ? 1 : 3, i, 0);
+        if (fromUser)
+            audioManager.setStreamVolume(seekbar == voiceVolumeBar ? AudioManager.STREAM_SYSTEM : AudioManager.STREAM_MUSIC, progress, 0);
     }
 
     @Override
@@ -266,7 +268,7 @@ public class RadioMe extends Activity
     {
         super.onStart();
         Log.d("RadioMe", "onStart()");
-        bindService(new Intent(this, RadioMeService.class), serviceConnection, 1);
+        bindService(new Intent(this, RadioMeService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         bound = true;
     }
 

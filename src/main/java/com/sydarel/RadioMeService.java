@@ -319,7 +319,7 @@ public class RadioMeService extends Service implements
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	@Override
@@ -378,9 +378,9 @@ public class RadioMeService extends Service implements
 		lastAcceleration = SensorManager.GRAVITY_EARTH;
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-		Sensor mSensor = sensorManager
+		Sensor accelerometer = sensorManager
 				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		sensorManager.registerListener(this, mSensor,
+		sensorManager.registerListener(this, accelerometer,
 				SensorManager.SENSOR_DELAY_NORMAL);
 
 		scheduleNextTimeEvent();
@@ -439,7 +439,7 @@ public class RadioMeService extends Service implements
 	 * further sample above the threshold pauses and toasts again.
 	 */
 	@Override
-	public void onSensorChanged(SensorEvent sigEvent) {
+	public void onSensorChanged(SensorEvent event) {
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
@@ -447,9 +447,9 @@ public class RadioMeService extends Service implements
 			return;
 		}
 
-		float x = sigEvent.values[0];
-		float y = sigEvent.values[1];
-		float z = sigEvent.values[2];
+		float x = event.values[0];
+		float y = event.values[1];
+		float z = event.values[2];
 
 		lastAcceleration = currentAcceleration;
 

@@ -2,6 +2,7 @@ package com.sydarel.providers;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.sydarel.R;
@@ -17,7 +18,7 @@ final class GmailErrorHandler extends Handler {
 	@Override
 	public final void handleMessage(Message message) {
 		Toast toast = Toast.makeText(activity, R.string.error_adding_provider_title, Toast.LENGTH_LONG);
-		toast.setGravity(17, 0, 0);
+		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}
 }
