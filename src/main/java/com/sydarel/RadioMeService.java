@@ -28,6 +28,15 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import com.sydarel.providers.FacebookProvider;
+import com.sydarel.providers.GmailProvider;
+import com.sydarel.providers.LinkedInProvider;
+import com.sydarel.providers.ProviderAccount;
+import com.sydarel.providers.ProviderStore;
+import com.sydarel.providers.ReaderProvider;
+import com.sydarel.providers.RssProvider;
+import com.sydarel.providers.TwitterProvider;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -39,7 +48,7 @@ import java.util.Date;
 public class RadioMeService extends Service implements
 		SensorEventListener, TtsListener,
 		Runnable {	
-	com.sydarel.providers.ProviderStore providerManager;
+	ProviderStore providerManager;
 	UpdateManager updateQueue;
 	TtsAdapter speaker;
 	MusicPlayer musicController;
@@ -324,7 +333,7 @@ public class RadioMeService extends Service implements
 
 	@Override
 	public void onCreate() {
-		providerManager = new com.sydarel.providers.ProviderStore();
+		providerManager = new ProviderStore();
 		updateQueue = new UpdateManager();
 		musicController = new MusicPlayer(this);
 
@@ -489,17 +498,17 @@ public class RadioMeService extends Service implements
 	}
 
 	public final void insertProvider(
-			com.sydarel.providers.ProviderAccount providerAccount) {
+			ProviderAccount providerAccount) {
 		providerManager.insert(providerAccount, database);
 	}
 
 	public final void updateProvider(
-			com.sydarel.providers.ProviderAccount providerAccount) {
+			ProviderAccount providerAccount) {
 		providerManager.update(providerAccount, database);
 	}
 
 	public final void deleteProvider(
-			com.sydarel.providers.ProviderAccount providerAccount) {
+			ProviderAccount providerAccount) {
 		providerManager.delete(providerAccount, database);
 	}
 
@@ -657,10 +666,10 @@ public class RadioMeService extends Service implements
 					"buffer_size", "120")));
 
 			try {
-				ArrayList<com.sydarel.providers.ProviderAccount> providers = providerManager
+				ArrayList<ProviderAccount> providers = providerManager
 						.loadAll(database);
 
-				for (com.sydarel.providers.ProviderAccount providerAccount : providers) {
+				for (ProviderAccount providerAccount : providers) {
 					// Inactive accounts are skipped. Types without a case, such as 7, fetch
 					// nothing here.
 					if (!providerAccount.active) {
@@ -668,55 +677,35 @@ public class RadioMeService extends Service implements
 					}
 
 					switch (providerAccount.providerType) {
-					
-					  case 1: { 
-					    com.sydarel.providers.TwitterProvider twitter = new
-					  com.sydarel.providers.TwitterProvider();
-					  updateQueue.saveUpdates(this,
-					  twitter.getUpdates(providerAccount), database);
-	
-					  break; } case
-					 2: {
-					 com.sydarel.providers.FacebookProvider facebook = new
-					 com.sydarel.providers.FacebookProvider();
-	
-					 updateQueue.saveUpdates(this, facebook.getUpdates(providerAccount),
-					  database);
-	
-					 break; 
-					 } 
-					 case
-					 3: { 
-						 com.sydarel.providers.GmailProvider gmail = new
-					  com.sydarel.providers.GmailProvider();
-					  updateQueue.saveUpdates(this,
-					  gmail.getUpdates(providerAccount), database);
-	
-					  break; }
-					 
-					  case
-					  6: {
-					  com.sydarel.providers.LinkedInProvider linkedIn = new
-					  com.sydarel.providers.LinkedInProvider();
-	
-					  updateQueue.saveUpdates(this,
-					   linkedIn.getUpdates(providerAccount), database);
-					 
-					  break; }
-					 
-
-					case 8: {
-						updateQueue.saveUpdates(this, com.sydarel.providers.RssProvider.getUpdates(providerAccount), database);
+					case 1: {
+						TwitterProvider twitter = new TwitterProvider();
+						updateQueue.saveUpdates(this, twitter.getUpdates(providerAccount), database);
 						break;
 					}
-
-						case 5: {
-						  com.sydarel.providers.ReaderProvider reader = new com.sydarel.providers.ReaderProvider(); 
-						  updateQueue.saveUpdates(this, reader.getUpdates(providerAccount)	, database); 
-						  break; 
-						  }
-						 
-
+					case 2: {
+						FacebookProvider facebook = new FacebookProvider();
+						updateQueue.saveUpdates(this, facebook.getUpdates(providerAccount), database);
+						break;
+					}
+					case 3: {
+						GmailProvider gmail = new GmailProvider();
+						updateQueue.saveUpdates(this, gmail.getUpdates(providerAccount), database);
+						break;
+					}
+					case 6: {
+						LinkedInProvider linkedIn = new LinkedInProvider();
+						updateQueue.saveUpdates(this, linkedIn.getUpdates(providerAccount), database);
+						break;
+					}
+					case 8: {
+						updateQueue.saveUpdates(this, RssProvider.getUpdates(providerAccount), database);
+						break;
+					}
+					case 5: {
+						ReaderProvider reader = new ReaderProvider();
+						updateQueue.saveUpdates(this, reader.getUpdates(providerAccount), database);
+						break;
+					}
 					}
 					
 					// Speech starts after each provider, so its updates are read while later ones
@@ -753,7 +742,7 @@ public class RadioMeService extends Service implements
 
 						// Built as "Provider. User. message". The provider part is added only when
 						// read_provider is on, the user part only for a non-empty userName.
-						String messageToRead = ((preference_read_provider) ? getString(com.sydarel.providers.ProviderStore
+						String messageToRead = ((preference_read_provider) ? getString(ProviderStore
 								.getNameResId(update.providerType)) + ". " : "")
 								+ ((update.userName != null && !""
 										.equals(update.userName)) ? update.userName
