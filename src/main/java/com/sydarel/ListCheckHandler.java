@@ -33,7 +33,7 @@ final class ListCheckHandler extends Handler {
 		while (it.hasNext()) {
 			int i = ((Integer)it.next()).intValue();
 			CheckBox tv = new CheckBox(activity);
-			tv.setId(Integer.valueOf(i));
+			tv.setId(i);
 			
 			tv.setTextSize(18);
 			tv.setTextColor(Color.parseColor(activity.getString(R.color.foreground)));

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -60,27 +59,18 @@ public final class MusicAdapter extends BaseAdapter {
 	
 	@Override
 	public final View getView(int position, View view, ViewGroup viewGroup) {
-		int resId;
-		
-		LinearLayout view2;
 		switch (position) {
 		case 0:
-			resId = R.layout.music_title_sources_adapter;
-			view2 = ((LinearLayout) LayoutInflater.from(context).inflate(resId, viewGroup, false));
-			return view2;
+			return LayoutInflater.from(context).inflate(R.layout.music_title_sources_adapter, viewGroup, false);
 		case 1:
-			view2 = ((LinearLayout) LayoutInflater.from(context).inflate(R.layout.music_favorites_adapter, viewGroup, false));
-			return view2;
+			return LayoutInflater.from(context).inflate(R.layout.music_favorites_adapter, viewGroup, false);
 		case 2:
-			view2 = ((LinearLayout) LayoutInflater.from(context).inflate(R.layout.music_all_adapter, viewGroup, false));
-			return view2;
+			return LayoutInflater.from(context).inflate(R.layout.music_all_adapter, viewGroup, false);
 		case 3:
-			resId = R.layout.music_title_playlists_adapter;
-			view2 = ((LinearLayout) LayoutInflater.from(context).inflate(resId, viewGroup, false));
-			return view2;
+			return LayoutInflater.from(context).inflate(R.layout.music_title_playlists_adapter, viewGroup, false);
 		default:
-			view2 = (LinearLayout) LayoutInflater.from(context)
-					.inflate(R.layout.music_playlist_adapter, viewGroup, false);   
+			View row = LayoutInflater.from(context)
+					.inflate(R.layout.music_playlist_adapter, viewGroup, false);
 			// List row 4 and later map to cursor row position - 4; for example, list row 5 is
 			// playlist row 1. Without a cursor, the name is null.
 			position -= 4;
@@ -93,9 +83,9 @@ public final class MusicAdapter extends BaseAdapter {
 				playlistName = cursor.getString(cursor.getColumnIndex("name"));
 			}
 			
-			TextView textView = (TextView) view2.findViewById(R.id.Text);
+			TextView textView = (TextView) row.findViewById(R.id.Text);
 			textView.setText(playlistName);
-			return view2;
+			return row;
 		}
 	}
 }

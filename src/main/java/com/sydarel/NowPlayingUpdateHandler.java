@@ -87,7 +87,7 @@ final class NowPlayingUpdateHandler extends Handler {
 			TextView timeElapsed = (TextView) activity.findViewById(R.id.TimeElapsed);
 			// Formats as m:ss; for example, 125000 ms gives "2:05". Minutes never roll into hours,
 			// so 3725000 ms gives "62:05".
-			timeElapsed.setText( (pos /  60000)									+ ":" + NowPlayingActivity.formatTwoDigits((pos / 1000) % 60));
+			timeElapsed.setText((pos / 60000) + ":" + NowPlayingActivity.formatTwoDigits((pos / 1000) % 60));
 			TextView timeRemaining = (TextView) activity.findViewById(R.id.TimeRemaining);
 			timeRemaining.setText("-" + (rem / 60000) + ":" + NowPlayingActivity.formatTwoDigits((rem / 1000) % 60));
 			

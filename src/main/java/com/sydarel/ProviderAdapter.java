@@ -75,27 +75,27 @@ public final class ProviderAdapter extends BaseAdapter {
 	 */
 	@Override
 	public final View getView(int position, View view, ViewGroup viewGroup) {
-		LinearLayout view2 = (LinearLayout) LayoutInflater.from(context)
-				.inflate(R.layout.provider_adapter, viewGroup, false);   
+		LinearLayout row = (LinearLayout) LayoutInflater.from(context)
+				.inflate(R.layout.provider_adapter, viewGroup, false);
   
 		ProviderAccount item = getProviderItem(position);
 		
-		ImageView image = (ImageView) view2.findViewById(R.id.Image);
+		ImageView image = (ImageView) row.findViewById(R.id.Image);
 		imageCache.setImage(context, image, item.providerType, item.imageUrl);
 
-		TextView title = (TextView) view2.findViewById(R.id.Title);
+		TextView title = (TextView) row.findViewById(R.id.Title);
 		title.setText(item.userId);
 
-		TextView type = (TextView) view2.findViewById(R.id.Type);
+		TextView type = (TextView) row.findViewById(R.id.Type);
 		type.setText(ProviderStore.getNameResId(item.providerType));
 
-		ToggleButton button = (ToggleButton) view2.findViewById(R.id.ToggleButton);
+		ToggleButton button = (ToggleButton) row.findViewById(R.id.ToggleButton);
 		button.setChecked(item.active);
 		// Keeping the toggle unfocusable lets a tap on the row still select the list item.
 		button.setFocusable(false);
 		// Each row gets its own listener holding that account's row id.
 		button.setOnCheckedChangeListener(new ProviderCheckedListener(this, item));
         
-		return view2;
+		return row;
 	}
 }

@@ -195,7 +195,7 @@ public class RadioMe extends Activity
     public void onPlayPauseAction(View view)
     {
         if (service != null)
-            service.setPaused((Boolean) null);
+            service.setPaused(null);
         uiHandler.sendEmptyMessage(0);
     }
 

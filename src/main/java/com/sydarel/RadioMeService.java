@@ -463,7 +463,7 @@ public class RadioMeService extends Service implements
 		lastAcceleration = currentAcceleration;
 
 		// Calculate new acceleration magnitude
-		currentAcceleration = (float) FloatMath.sqrt(x * x + y * y + z * z);
+		currentAcceleration = FloatMath.sqrt(x * x + y * y + z * z);
 
 		float delta = currentAcceleration - lastAcceleration;
 

@@ -92,8 +92,8 @@ public class UpdateDetailActivity extends Activity implements
 			return;
 		}
 
-		ImageView noimage = (ImageView) findViewById(R.id.Image);
-		imageLoader.setImage(this, noimage, selectedUpdate.providerType,
+		ImageView image = (ImageView) findViewById(R.id.Image);
+		imageLoader.setImage(this, image, selectedUpdate.providerType,
 				selectedUpdate.imageUrl);
 
 		// Type 0 has no provider, so the via line and icon keep their layout defaults. Otherwise

@@ -101,8 +101,7 @@ public final class GmailProvider {
 				if (first) {
 					// Email
 					try {
-						String s = entry.getLink();
-						List<NameValuePair> nvps = URLEncodedUtils.parse(new URI(s), "UTF-8");
+						List<NameValuePair> nvps = URLEncodedUtils.parse(new URI(entry.getLink()), "UTF-8");
 						account.userName = nvps.get(0).getValue();
 						int index = account.userName.indexOf("@");
 						account.userId = account.userName.substring(0, index);
@@ -118,10 +117,8 @@ public final class GmailProvider {
 					Update update = new Update();
 					update.providerType = 3;
 					update.message = entry.getTitle() + " " + entry.getDescription() + " " + entry.getLink();
-					String s = entry.getEmail();
-					update.userId = s;
-					s = entry.getName();
-					update.userName = s;
+					update.userId = entry.getEmail();
+					update.userName = entry.getName();
 					update.timeStamp = entry.getIssuedDate();
 					update.priority = 3;
 					results.add(update);

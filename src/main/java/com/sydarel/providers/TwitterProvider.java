@@ -293,8 +293,6 @@ public final class TwitterProvider {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		
-		return;
 	}
 
 	/**
