@@ -31,27 +31,27 @@ final class ListCheckHandler extends Handler {
 		
 		Iterator it = activity.checkboxIds.keySet().iterator();
 		while (it.hasNext()) {
-			int i = ((Integer)it.next()).intValue();
-			CheckBox tv = new CheckBox(activity);
-			tv.setId(i);
+			int id = ((Integer)it.next()).intValue();
+			CheckBox checkBox = new CheckBox(activity);
+			checkBox.setId(id);
 			
-			tv.setTextSize(18);
-			tv.setTextColor(Color.parseColor(activity.getString(R.color.foreground)));
+			checkBox.setTextSize(18);
+			checkBox.setTextColor(Color.parseColor(activity.getString(R.color.foreground)));
 			
-			tv.setText((CharSequence)activity.checkboxIds.get(Integer.valueOf(i)));
-			tv.setChecked(false);
+			checkBox.setText((CharSequence)activity.checkboxIds.get(Integer.valueOf(id)));
+			checkBox.setChecked(false);
 
 			for (int i2 = 0; i2 < selectedLists.length; i2++) {
 				// Non-numeric entries are skipped and do not check anything.
 				try {
-					if (Integer.valueOf(selectedLists[i2]).intValue() == i) {
-						tv.setChecked(true);
+					if (Integer.valueOf(selectedLists[i2]).intValue() == id) {
+						checkBox.setChecked(true);
 					}
 				} catch (Exception e) {
 				}
 			}
 
-			activity.optionsView.addView(tv);
+			activity.optionsView.addView(checkBox);
 		}
 
 		if (activity.optionsView != null) {

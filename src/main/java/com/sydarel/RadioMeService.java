@@ -737,12 +737,12 @@ public class RadioMeService extends Service implements
 						final SharedPreferences prefs = PreferenceManager
 								.getDefaultSharedPreferences(this);
 
-						boolean preference_read_provider = prefs.getBoolean(
+						boolean readProvider = prefs.getBoolean(
 								"read_provider", false);
 
 						// Built as "Provider. User. message". The provider part is added only when
 						// read_provider is on, the user part only for a non-empty userName.
-						String messageToRead = ((preference_read_provider) ? getString(ProviderStore
+						String messageToRead = ((readProvider) ? getString(ProviderStore
 								.getNameResId(update.providerType)) + ". " : "")
 								+ ((update.userName != null && !""
 										.equals(update.userName)) ? update.userName

@@ -59,20 +59,20 @@ public final class FacebookProvider {
 	
 	/**
 	 * extraId1 stores the newest timestamp in milliseconds and is sent as "since" in seconds, e.g.
-	 * "1300000000000" becomes 1300000000. accessData is changed in place. On failure, the updates
+	 * "1300000000000" becomes 1300000000. account is changed in place. On failure, the updates
 	 * read so far are returned.
 	 */
-	public ArrayList getUpdates(ProviderAccount accessData) {
+	public ArrayList getUpdates(ProviderAccount account) {
 		Log.d("FacebookProvider", "getUpdates()");
 		
 		ArrayList updates=new ArrayList();
 		
-		facebook.setAccessToken(accessData.accessToken);
+		facebook.setAccessToken(account.accessToken);
 		try {
 			
 			Bundle params=new Bundle();
-			if (accessData.extraId1!=null) {
-				params.putString("since", String.valueOf(Long.valueOf(accessData.extraId1)/1000));
+			if (account.extraId1!=null) {
+				params.putString("since", String.valueOf(Long.valueOf(account.extraId1)/1000));
 			}
 			String response=facebook.request("/me/home", params);
 			JSONObject responseJson=new JSONObject(response);
@@ -85,7 +85,7 @@ public final class FacebookProvider {
 				// Item 0 is taken as the newest. Its time is stored even when it has no message.
 				if (i==0) {
 					// store time stamp of latest status update
-					accessData.extraId1=String.valueOf(parseStatus(jsonStatus).timeStamp);
+					account.extraId1=String.valueOf(parseStatus(jsonStatus).timeStamp);
 				}
 			}
 		} catch (Exception e) {

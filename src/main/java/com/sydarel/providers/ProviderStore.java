@@ -95,122 +95,122 @@ public final class ProviderStore {
 		return result;
 	}
 	
-	public static int getNameResId(int i) {
-		int j = 0;
-		switch (i) {
+	public static int getNameResId(int providerType) {
+		int resId = 0;
+		switch (providerType) {
 		case 1:
-			j = R.string.provider_twitter;
+			resId = R.string.provider_twitter;
 			break;
 
 		case 2:
-			j = R.string.provider_facebook;
+			resId = R.string.provider_facebook;
 			break;
 
 		case 3:
-			j = R.string.provider_gmail;
+			resId = R.string.provider_gmail;
 			break;
 
 		case 4:
-			j = R.string.provider_sms;
+			resId = R.string.provider_sms;
 			break;
 
 		case 5:
-			j = R.string.provider_reader;
+			resId = R.string.provider_reader;
 			break;
 
 		case 6:
-			j = R.string.provider_linkedin;
+			resId = R.string.provider_linkedin;
 			break;
 
 		case 7:
-			j = R.string.provider_time;
+			resId = R.string.provider_time;
 			break;
 
 		case 8:
-			j = R.string.provider_rss;
+			resId = R.string.provider_rss;
 			break;
 
 		}
-		return j;
+		return resId;
 	}
 	
-	public static int getDescriptionResId(int i) {
-		int j = 0;
-		switch (i) {
+	public static int getDescriptionResId(int providerType) {
+		int resId = 0;
+		switch (providerType) {
 		case 1:
-			j = R.string.provider_twitter_description;
+			resId = R.string.provider_twitter_description;
 			break;
 
 		case 2:
-			j = R.string.provider_facebook_description;
+			resId = R.string.provider_facebook_description;
 			break;
 
 		case 3:
-			j = R.string.provider_gmail_description;
+			resId = R.string.provider_gmail_description;
 			break;
 
 		case 4:
-			j = R.string.provider_sms_description;
+			resId = R.string.provider_sms_description;
 			break;
 
 		case 5:
-			j = R.string.provider_reader_description;
+			resId = R.string.provider_reader_description;
 			break;
 
 		case 6:
-			j = R.string.provider_linkedin_description;
+			resId = R.string.provider_linkedin_description;
 			break;
 
 		case 7:
-			j = R.string.provider_time_description;
+			resId = R.string.provider_time_description;
 			break;
 
 		case 8:
-			j = R.string.provider_rss_description;
+			resId = R.string.provider_rss_description;
 			break;
 
 		}
-		return j;
+		return resId;
 	}
 	
-	public static int getIconResId(int i) {
-		int j = 0;
-		switch (i) {
+	public static int getIconResId(int providerType) {
+		int resId = 0;
+		switch (providerType) {
 		case 1:
-			j = R.drawable.twitter;
+			resId = R.drawable.twitter;
 			break;
 
 		case 2:
-			j = R.drawable.facebook;
+			resId = R.drawable.facebook;
 			break;
 
 		case 3:
-			j = R.drawable.gmail;
+			resId = R.drawable.gmail;
 			break;
 
 		case 4:
-			j = R.drawable.sms;
+			resId = R.drawable.sms;
 			break;
 
 		case 5:
-			j = R.drawable.reader;
+			resId = R.drawable.reader;
 			break;
 
 		case 6:
-			j = R.drawable.linkedin;
+			resId = R.drawable.linkedin;
 			break;
 
 		case 7:
-			j = R.drawable.time;
+			resId = R.drawable.time;
 			break;
 
 		case 8:
-			j = R.drawable.rss;
+			resId = R.drawable.rss;
 			break;
 
 		}
 
-		return j;
+		return resId;
 	}
 	
 }
