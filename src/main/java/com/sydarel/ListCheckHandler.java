@@ -41,10 +41,10 @@ final class ListCheckHandler extends Handler {
 			checkBox.setText((CharSequence)activity.checkboxIds.get(Integer.valueOf(id)));
 			checkBox.setChecked(false);
 
-			for (int i2 = 0; i2 < selectedLists.length; i2++) {
+			for (int i = 0; i < selectedLists.length; i++) {
 				// Non-numeric entries are skipped and do not check anything.
 				try {
-					if (Integer.valueOf(selectedLists[i2]).intValue() == id) {
+					if (Integer.valueOf(selectedLists[i]).intValue() == id) {
 						checkBox.setChecked(true);
 					}
 				} catch (Exception e) {

@@ -79,10 +79,10 @@ public class ProviderListActivity extends ListActivity
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.dialog_yes, this);
         builder.setNegativeButton(R.string.dialog_no, this);
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(R.string.select_provider_dialog_title);
-        builder1.setItems(R.array.providers, this);
-        addProviderDialog = builder1.create();
+        AlertDialog.Builder addProviderBuilder = new AlertDialog.Builder(this);
+        addProviderBuilder.setTitle(R.string.select_provider_dialog_title);
+        addProviderBuilder.setItems(R.array.providers, this);
+        addProviderDialog = addProviderBuilder.create();
     }
 
     @Override

@@ -54,12 +54,12 @@ public class RadioMe extends Activity
     {
         if (service != null)
         {
-            ImageButton imagebutton = (ImageButton)findViewById(R.id.PlayerPlayPause);
+            ImageButton button = (ImageButton)findViewById(R.id.PlayerPlayPause);
             if (service.isPaused())
-                imagebutton.setImageResource(R.drawable.player_play);
+                button.setImageResource(R.drawable.player_play);
             else
-                imagebutton.setImageResource(R.drawable.player_pause);
-            imagebutton.invalidate();
+                button.setImageResource(R.drawable.player_pause);
+            button.invalidate();
         }
     }
 
